@@ -86,16 +86,17 @@ class App : MultiDexApplication() {
         }
     }
 
-    fun getBackOffice(): BackOffice {
+    val backOffice: BackOffice get() {
         return requests.backOffice
     }
 
-    fun getDatabase(): DBHelper {
+    val database: DBHelper get() {
         return requests.database
     }
 
     companion object {
-        private lateinit var instance: App
+        lateinit var instance: App
+            private set
         private fun setInstance(App: App) {
             instance = App
         }
@@ -104,6 +105,7 @@ class App : MultiDexApplication() {
          * This throws if called before onCreate has set the instance.
          */
         @Synchronized
+        @JvmName("getInstanceSync")
         fun getInstance(): App {
             return instance
         }

@@ -76,7 +76,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                     dates!!.clear()
                     items!!.clear()
 
-                    val parser = SimpleRss2Parser("https://www.municipality.example/pages/1497.rss", getCallback())
+                    val parser = SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback())
                     parser.parseAsync()
                 } else {
                     Toast.makeText(requireActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
@@ -99,7 +99,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                  // while the feed loads.
                  pageAdapter!!.notifyDataSetChanged()
 
-                 val parser = SimpleRss2Parser("https://www.municipality.example/pages/1497.rss", getCallback())
+                 val parser = SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback())
                  parser.parseAsync()
              }else{
                  val button = v!!.findViewById<Button>(R.id.buttonPast)
@@ -109,7 +109,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                  agendas!!.clear()
                  dates!!.clear()
                  pageAdapter!!.notifyDataSetChanged()
-                 val parser = SimpleRss2Parser("https://www.municipality.example/pages/1497.rss", getCallback())
+                 val parser = SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback())
                  parser.parseAsync()
              }
          }
@@ -125,12 +125,12 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
         currentPagerPosition = -1
 
         if (Utils.isOnline(requireActivity())){
-            val parser = SimpleRss2Parser("https://www.municipality.example/pages/1497.rss", getCallback())
+            val parser = SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback())
             parser.parseAsync()
         }
 
         val font = ResourcesCompat.getFont(requireContext(), R.font.mavenpro_bold)
-        val textView = v!!.findViewById<View>(R.id.toolbar).findViewById<TextView>(com.facebook.R.id.title)
+        val textView = v!!.findViewById<View>(R.id.toolbar).findViewById<TextView>(R.id.title)
         textView.text = theme
         textView.typeface = font
 
@@ -400,7 +400,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
       */
      private fun getCallback(): SimpleRss2ParserCallback {
         if (mCallback == null) {
-            mCallback = object : SimpleRss2ParserCallback() {
+            mCallback = object : SimpleRss2ParserCallback {
                 override fun onFeedParsed(mItems: List<RSSItem>) {
                     swipeLayout!!.isRefreshing = false
                     // Only agendas is cleared here; dates and fragments are cleared by whoever

@@ -71,7 +71,7 @@ class CalendarMainRss : Fragment() {
                     agendas!!.clear()
                     dates!!.clear()
                     items!!.clear()
-                    SimpleRss2Parser("https://feeds.example/pages/1497.rss", getCallback()).parseAsync()
+                    SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
                 } else {
                     Toast.makeText(requireActivity() as Context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                     swipeLayout!!.setRefreshing(false)
@@ -92,7 +92,7 @@ class CalendarMainRss : Fragment() {
                     // The pager is told the page list is empty so the old pages go away while the
                     // new parse runs.
                     pageAdapter!!.notifyDataSetChanged()
-                    SimpleRss2Parser("https://feeds.example/pages/1497.rss", getCallback()).parseAsync()
+                    SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
                 } else {
                     val pastCurrent: Button = v!!.findViewById(R.id.buttonPast)
                     pastCurrent.text = resources.getText(R.string.past_events)
@@ -101,7 +101,7 @@ class CalendarMainRss : Fragment() {
                     agendas!!.clear()
                     dates!!.clear()
                     pageAdapter!!.notifyDataSetChanged()
-                    SimpleRss2Parser("https://feeds.example/pages/1497.rss", getCallback()).parseAsync()
+                    SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
                 }
             }
         })
@@ -114,7 +114,7 @@ class CalendarMainRss : Fragment() {
         // When offline at start, no parse runs and the pager gets no adapter until a refresh
         // succeeds.
         if (Utils.isOnline(requireActivity() as Context)) {
-            SimpleRss2Parser("https://feeds.example/pages/1497.rss", getCallback()).parseAsync()
+            SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
         }
         val typeface = ResourcesCompat.getFont(requireContext(), R.font.mavenpro_bold)
         val title = v!!.findViewById<View>(R.id.toolbar).findViewById<TextView>(R.id.title)

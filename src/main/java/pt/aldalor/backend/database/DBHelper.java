@@ -781,7 +781,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             queryBuilder.orderBy("distance", true);
             queryBuilder.orderByRaw(caseOrderBy);
             queryBuilder.orderBy("orderValue", true);
-            queryBuilder.where().eq("CATEGORY_NAME", "Route_Point");
+            queryBuilder.where().eq("categoryName", "Route_Point");
 
             if (limit > 0) {
                 queryBuilder.limit(limit);
@@ -804,7 +804,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             queryBuilder.orderBy("distance", true);
             queryBuilder.orderByRaw(caseOrderBy);
             queryBuilder.orderBy("orderValue", true);
-            queryBuilder.where().eq("CATEGORY_NAME", "Route_Point");
+            queryBuilder.where().eq("categoryName", "Route_Point");
 
             if (limit > 0) {
                 queryBuilder.limit(limit);

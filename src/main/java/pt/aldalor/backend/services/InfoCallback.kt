@@ -8,7 +8,7 @@ import java.sql.SQLException
 
 internal class InfoCallback(
     private val office: BackOffice, private val themeToParse: String,
-    private val nRows: Int, private val listener: Listener?,
+    private val nRows: Int, private val listener: Listener<Any?>?,
     private val theme: String, private val page: Int
 ) : Callback<APIInterface.InfoUpdates?>() {
     override fun onResponse(call: Call<APIInterface.InfoUpdates?>, response: Response<APIInterface.InfoUpdates?>) {

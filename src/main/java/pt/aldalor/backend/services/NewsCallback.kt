@@ -8,7 +8,7 @@ import java.sql.SQLException
 
 internal class NewsCallback(
     private val office: BackOffice,
-    private val nRows: Int, private val listener: Listener?, private val theme: String, private val page: Int
+    private val nRows: Int, private val listener: Listener<Any?>?, private val theme: String, private val page: Int
 ) : Callback<APIInterface.NewsUpdates?>() {
     override fun onResponse(call: Call<APIInterface.NewsUpdates?>, response: Response<APIInterface.NewsUpdates?>) {
         if (response.isSuccessful) {

@@ -29,7 +29,7 @@ import pt.aldalor.mafra_experience.MainActivity
 import pt.aldalor.mafra_experience.R
 import pt.aldalor.mafra_experience.Utils
 import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
-import pt.aldalor.mafra_experience.lists.small_rows_list.ListFragment
+import androidx.fragment.app.ListFragment
 
 class ItemComments : ListFragment() {
 
@@ -457,16 +457,16 @@ class ItemComments : ListFragment() {
             v.findViewById<TextView>(R.id.comment).text = comment.text
 
 
-            if(comment.getApproved())
+            if(comment.approved)
                 v.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.GONE
-            else if(comment.getUser_id() == userId)
+            else if(comment.user_id == userId)
                 v.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.VISIBLE
 
 
             val bt_remove = v.findViewById<ImageView>(R.id.remove_bt)
             // Only the signed-in user's own comments get a remove button. Setting GONE otherwise
             // hides it on recycled rows.
-            if(comment.getUser_id() == userId) {
+            if(comment.user_id == userId) {
                 bt_remove.visibility = View.VISIBLE
                 bt_remove.setOnClickListener {
                     // Deletion asks for confirmation first.
@@ -474,7 +474,7 @@ class ItemComments : ListFragment() {
                         .setTitle(R.string.delete_comment)
                         .setMessage(R.string.confirm_delete_comment)
                         .setPositiveButton(R.string.yes) { dialog, whichButton ->
-                            deleteComment(comment.getUser_id(), userId)
+                            deleteComment(comment.commentId, userId)
                         }
                         .setNegativeButton(R.string.no, null).show()
                 }

@@ -29,7 +29,7 @@ import pt.aldalor.mafra_experience.MainActivity
 import pt.aldalor.mafra_experience.R
 import pt.aldalor.mafra_experience.Utils
 import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
-import pt.aldalor.mafra_experience.lists.small_rows_list.ListFragment
+import androidx.fragment.app.ListFragment
 
 /**
  * Lists other users' ratings for one item and keeps the signed-in user's own rating in the top
@@ -54,7 +54,7 @@ class ItemRatings : ListFragment() {
         val view: View = inflater.inflate(R.layout.listview_default_rating, container, false)
         val topview = view.findViewById<LinearLayout>(R.id.toplist)
 
-        val title = topview.findViewById<TextView>(com.facebook.R.id.title)
+        val title = topview.findViewById<TextView>(R.id.title)
         title.text = getString(R.string.avaliacao)
 
         // Starts at 0 so colorStars can unwrap ratingStars before the user's own rating has
@@ -63,7 +63,7 @@ class ItemRatings : ListFragment() {
         try {
             Utils.fillImageViewRatting(
                 this,
-                view.findViewById<ImageView>(com.facebook.R.id.image),
+                view.findViewById<ImageView>(R.id.image),
                 App.getInstance().preferences.getString("ProfilePicture",""),
                 false,
                 false,
@@ -238,7 +238,7 @@ class ItemRatings : ListFragment() {
             try {
                 Utils.fillImageViewRatting(
                     this@ItemRatings,
-                    row!!.findViewById<ImageView>(com.facebook.R.id.image),
+                    row!!.findViewById<ImageView>(R.id.image),
                     entry.picture,
                     false,
                     false,
@@ -247,7 +247,7 @@ class ItemRatings : ListFragment() {
             } catch (e: SQLException) {
                 e.printStackTrace();
             }
-            val title = row!!.findViewById<TextView>(com.facebook.R.id.title)
+            val title = row!!.findViewById<TextView>(R.id.title)
             title.text = entry.name
             val date = row.findViewById<TextView>(R.id.date)
             date.text = entry?.lastUpdt

@@ -26,7 +26,7 @@ import pt.aldalor.mafra_experience.MainActivity
 import pt.aldalor.mafra_experience.R
 import pt.aldalor.mafra_experience.Utils
 import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
-import pt.aldalor.mafra_experience.lists.small_rows_list.ListFragment
+import androidx.fragment.app.ListFragment
 
 class DetailedList : ListFragment() {
 

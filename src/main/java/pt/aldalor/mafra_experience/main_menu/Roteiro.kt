@@ -79,7 +79,7 @@ class Roteiro : Fragment() {
 
     private fun setupRecyclerView(v: View) {
         viewManager = LinearLayoutManager(context)
-        viewAdapterEssencial = EssencialAdapter(items = items, isSmallRow = true)
+        viewAdapterEssencial = EssencialAdapter(myDataset = items, vertical = true)
         recyclerView = v.findViewById<RecyclerView>(R.id.roteiro_list).apply {
             setHasFixedSize(true)
             layoutManager = viewManager

@@ -163,7 +163,7 @@ class CardListFragment : Fragment() {
                         )
                             .show()
                     }
-                }, "theme")
+                }, theme)
             } else {
                 Toast.makeText(requireActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT)
                     .show()

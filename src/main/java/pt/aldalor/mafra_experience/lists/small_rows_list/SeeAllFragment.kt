@@ -125,7 +125,7 @@ class SeeAllFragment : Fragment(){
                             })
                         }
                     }
-                }, "theme")
+                }, theme)
             } else {
                 Toast.makeText(
                     activity!!, getString(R.string.no_internet),
@@ -225,7 +225,7 @@ class SeeAllFragment : Fragment(){
         val itemList = App.instance.database.infoDao.queryForEq("categoryName", theme)
 
         return when (filter) {
-            "highlight" -> {
+            "highlights" -> {
                 // Top 10 by likes. "voted" keeps the top 5 by averageRating.
                 itemList.sortedByDescending { it.n_likes }.take(10).toMutableList()
 
@@ -294,9 +294,9 @@ class SeeAllFragment : Fragment(){
         if (isMoods) {
             // Decorations stack, so this must run once per RecyclerView. onCreateView calls it
             // once for each list.
-            rec.addItemDecoration(CardViewUtils.LeftRightCardList())
+            rec.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
         } else {
-            rec.addItemDecoration(CardViewUtils.TopDownCardList())
+            rec.addItemDecoration(CardViewUtils.Companion.TopDownCardList())
         }
     }
 

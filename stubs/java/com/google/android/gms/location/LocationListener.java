@@ -1,0 +1,8 @@
+// Stands in for Google Play services' fused LocationListener (location, not served here).
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

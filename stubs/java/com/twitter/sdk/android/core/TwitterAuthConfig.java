@@ -1,0 +1,13 @@
+// Stands in for Twitter kit's TwitterAuthConfig (not served here): the consumer key and secret.
+package com.twitter.sdk.android.core;
+
+public final class TwitterAuthConfig {
+    private final String consumerKey;
+    private final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+
+}
