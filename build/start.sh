@@ -6,5 +6,6 @@ cd "$(dirname "$0")/.."
 python3 stubs/server/server.py > "${TMPDIR:-/tmp}/backoffice-server.log" 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
+# The console's input goes on file descriptor 3, so that Maven and Surefire leave it alone.
 mvn -q -B test -Dtest=ConsoleHost -DforkCount=0 -Dsurefire.failIfNoSpecifiedTests=false \
-  -Drobolectric.usePreinstrumentedJars=false "$@"
+  -Drobolectric.usePreinstrumentedJars=false -Dconsole.in=/dev/fd/3 "$@" 3<&0 </dev/null

@@ -40,7 +40,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.ConcurrentHashMap
 
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.NewsItem
@@ -69,15 +68,18 @@ object Utils {
     private const val LOCATION_PERMISSIONS = 125
     private const val CAMERA_AND_LOCATION_PERMISSIONS = 122
     private const val METRES_TO_MILES = 0.00062137
+    private val PT = Locale("pt", "PT")
 
     /** Events sent to App Center, by screen. */
     enum class AnalyticsAppCenter { MainScreen }
 
     /**
      * Distance of each stored item, by id, in the unit of the "Measure" preference: metres, or
-     * miles when it is "m". calculateDistances fills it.
+     * miles when it is "m"; 0.0 when unknown. calculateDistances fills it.
      */
-    val distances: MutableMap<Int, Double> = ConcurrentHashMap()
+    val distances: MutableMap<Int, Double> = object : HashMap<Int, Double>() {
+        override fun get(key: Int): Double = super.get(key) ?: 0.0
+    }
 
     /** Device name sent with the notification token. */
     val device: String
@@ -373,12 +375,11 @@ object Utils {
     // ---------------------------------------------------------------- back office
 
     /**
-     * Syncs one theme's items from the back office. The listener gets null on success and
-     * "error" on failure.
+     * Syncs one theme's items from the back office, every page unless allPages is false. The
+     * listener gets null on success and "error" on failure.
      */
-    @Suppress("UNCHECKED_CAST")
-    fun performBackOfficeRequests(listener: Listener<*>, theme: String, highlights: Boolean = false) {
-        App.instance.backOffice.getUpdatesAndDeletesPOI(listener as Listener<Any>, theme, 0, 100, highlights)
+    fun performBackOfficeRequests(listener: Listener<*>, theme: String, allPages: Boolean = true) {
+        App.instance.backOffice.getUpdatesAndDeletesPOI(listener, theme, 0, 100, allPages)
     }
 
     // ---------------------------------------------------------------- distances
@@ -402,7 +403,8 @@ object Utils {
                 item.distance = if (isMiles) metres * METRES_TO_MILES else metres
                 dao.update(item)
             }
-            distances[item.id] = item.distance
+            val distance = item.distance
+            if (distance == null) distances.remove(item.id) else distances[item.id] = distance
         }
     }
 
@@ -413,15 +415,11 @@ object Utils {
         return manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
     }
 
-    /**
-     * Such as "1,25km" or "0,78mi". "" for a distance of 0; an item distances does not hold
-     * gives "nullkm" or "nullmi".
-     */
+    /** Such as "1,25km" or "0,78mi"; "" when the distance is unknown. */
     fun getDistanceString(id: Int): String {
-        val distance = distances[id]
+        val distance = distances[id] ?: 0.0
         if (distance == 0.0) return ""
-        val value = distance?.let { String.format("%.2f", if (isMiles) it else it / 1000) }
-        return value + if (isMiles) "mi" else "km"
+        return if (isMiles) String.format(PT, "%.2fmi", distance) else String.format(PT, "%.2fkm", distance / 1000)
     }
 
     fun itemHasValidCoordinates(item: InfoItem): Boolean {

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -45,7 +46,7 @@ public class ConsoleHost {
         stack.push(Robolectric.buildActivity(LoadingScreen.class, launch).setup());
         settle(1500);
         print();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(System.getProperty("console.in", "/dev/stdin"))));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
