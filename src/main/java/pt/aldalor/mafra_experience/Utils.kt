@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
-import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -50,8 +49,6 @@ import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
 import pt.aldalor.imageslider.SliderTypes.DefaultSliderView
-import pt.aldalor.mafra_experience.items_ratings.ItemComments
-import pt.aldalor.mafra_experience.items_ratings.ItemRatings
 import pt.aldalor.mafra_experience.lists.DetailedList
 import pt.aldalor.mafra_experience.lists.small_rows_list.CardListFragment
 import pt.aldalor.mafra_experience.lists.small_rows_list.CategoryListFragment

@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -73,11 +74,11 @@ public class ConsoleHost {
         }
     }
 
-    /** Runs the main looper for about ms of real time, letting network answers arrive. */
+    /** Runs the main looper and its clock for about ms of real time, letting network answers arrive. */
     void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);

@@ -68,20 +68,27 @@ class More : Fragment() {
         val language = preferences.getString("Language", "pt")
         val languageNames = resources.getStringArray(R.array.more_languages)
         addRow(list, getString(R.string.more_setting, getString(R.string.more_language), languageNames[maxOf(0, languages.indexOf(language))])) {
-            AlertDialog.Builder(requireActivity()).setTitle(R.string.more_language)
-                .setItems(languageNames) { _, which -> changeLanguage(languages[which]) }.show()
+            choose(R.string.more_language, languageNames) { changeLanguage(languages[it]) }
         }
         val units = resources.getStringArray(R.array.more_units)
         val unit = if (preferences.getString("Measure", "") == "m") 1 else 0
         addRow(list, getString(R.string.more_setting, getString(R.string.more_distance_unit), units[unit])) {
-            AlertDialog.Builder(requireActivity()).setTitle(R.string.more_distance_unit)
-                .setItems(units) { _, which ->
-                    // "m" stores and shows distances in miles, anything else in kilometres.
-                    preferences.edit().putString("Measure", if (which == 1) "m" else "km").apply()
-                    Utils.calculateDistances()
-                    fillList(list)
-                }.show()
+            choose(R.string.more_distance_unit, units) {
+                // "m" stores and shows distances in miles, anything else in kilometres.
+                preferences.edit().putString("Measure", if (it == 1) "m" else "km").apply()
+                Utils.calculateDistances()
+                fillList(list)
+            }
         }
+    }
+
+    /** A dialog with one button per choice (two or three). */
+    private fun choose(title: Int, choices: Array<String>, onChoice: (Int) -> Unit) {
+        val builder = AlertDialog.Builder(requireActivity()).setTitle(title)
+            .setPositiveButton(choices[0]) { _, _ -> onChoice(0) }
+            .setNegativeButton(choices[1]) { _, _ -> onChoice(1) }
+        if (choices.size > 2) builder.setNeutralButton(choices[2]) { _, _ -> onChoice(2) }
+        builder.show()
     }
 
     /**
