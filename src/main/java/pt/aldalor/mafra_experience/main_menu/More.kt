@@ -49,7 +49,8 @@ class More : Fragment() {
         }
         addRow(list, getString(R.string.more_360)) { mainActivity.performTransaction(withArgs(CardListFragment(), "theme", "image360")) }
         addRow(list, getString(R.string.news)) { mainActivity.goToNews() }
-        addRow(list, GALERIA_THEME) { mainActivity.performTransaction(ImageGrid()) }
+        // With the Galeria theme the grid shows each gallery item's image, its title as description.
+        addRow(list, GALERIA_THEME) { mainActivity.performTransaction(withArgs(ImageGrid(), "INFO_THEME", GALERIA_THEME)) }
         for (theme in arrayOf(CONTACTS_THEME, PASSATEMPOS_THEME)) {
             addRow(list, theme) { mainActivity.performTransaction(withArgs(DetailedList(), "INFO_THEME", theme)) }
         }

@@ -2,12 +2,14 @@ package pt.aldalor.mafra_experience._libraries.augmented_reality
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import pt.aldalor.mafra_experience.App
 import pt.aldalor.mafra_experience.MainActivity
 import pt.aldalor.mafra_experience.R
+import pt.aldalor.mafra_experience.Utils
 
 /**
  * Augmented reality view: the nearest points are laid as labels with their distance over the camera
@@ -22,6 +24,8 @@ class ARActivity : AppCompatActivity() {
         setContentView(R.layout.ar_activity)
         instance = this
 
+        // Distances are stored from the last known location first.
+        Utils.calculateDistances()
         val measure = App.instance.preferences.getString("Measure", "")
         // Stored distances are in miles when Measure is "m", otherwise in metres.
         val radius = if (measure == "m") (MAX_DISTANCE * 0.00062137).toLong() else MAX_DISTANCE
@@ -37,6 +41,7 @@ class ARActivity : AppCompatActivity() {
             }
             labels.addView(label)
         }
+        if (labels.childCount == 0) findViewById<View>(R.id.ar_empty).visibility = View.VISIBLE
     }
 
     override fun onDestroy() {
