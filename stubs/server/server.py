@@ -99,7 +99,8 @@ class Api:
 
     def comments(self, item, user):
         user = int(user) if str(user or '').lstrip('-').isdigit() else None
-        return 200, [self.out(c) for c in ST['comments'] if c['ITEM_ID'] == item and (c['APPROVED'] or c['USER_ID'] == user)]
+        mine = [c for c in ST['comments'] if c['ITEM_ID'] == item and (c['APPROVED'] or c['USER_ID'] == user)]
+        return 200, [self.out(c) for c in sorted(mine, key=lambda c: (c['CREATED_ON'], c['ID']), reverse=True)]
 
     def add_comment(self, b):
         item, user = int(pick(b, 'ITEM_ID')), ST['users'].get(int(pick(b, 'USER_ID')))

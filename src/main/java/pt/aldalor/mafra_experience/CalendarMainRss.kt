@@ -133,10 +133,7 @@ class CalendarMainRss : Fragment() {
         if (myItens.size > 0) {
             var i = 0
             for (item in myItens) {
-                // the tab key is taken from the first (earliest) item only
-                if (i == 0) {
-                    currentData = Utils.getDataTab(item)
-                }
+                currentData = Utils.getDataTab(item)
                 if (agendas!!.containsKey(currentData)) {
                     val values = agendas!![currentData]
                     values!!.add(item)
@@ -151,9 +148,8 @@ class CalendarMainRss : Fragment() {
             }
         }
         for (i in 0 until agendas!!.size) {
-            // One page per key, in the order the keys were first added to dates; every page
-            // receives dates[0] as its date.
-            fragments!!.add(Calendario.newInstance(agendas!![dates!![i]]!!, dates!![0], theme, colorTab, true))
+            // One page per key, in the order the keys were first added to dates.
+            fragments!!.add(Calendario.newInstance(agendas!![dates!![i]]!!, dates!![i], theme, colorTab, true))
         }
         if (agendas!!.keys.size == 0) {
             // An empty feed still yields one empty page so the pager has something to show.

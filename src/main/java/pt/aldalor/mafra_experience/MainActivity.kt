@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
 
             // With exactly one entry, popping it uncovers a root section. The bottom navigation
             // and divider come back, and banners stop because roots show none.
-            if (count == 1) {
+            if (count == 1 && !(supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile && App.instance.preferences.getBoolean("EDITING_PROFILE", false))) {
 
                 val bottomNavigation = findViewById<BottomNavigationView>(R.id.bottom_navigation)
                 bottomNavigation.visibility = View.VISIBLE

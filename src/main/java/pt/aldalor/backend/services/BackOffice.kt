@@ -2,6 +2,8 @@ package pt.aldalor.backend.services
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -42,8 +44,9 @@ class BackOffice(private val context: Context, val preferences: SharedPreference
         else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
     }.build()
 
+    // Answers arrive on the main thread, as Retrofit delivers them on a device.
     private val api: APIInterface = Retrofit.Builder().baseUrl(BuildConfig.BACKOFFICE_URL).client(client)
-        .addConverterFactory(GsonConverterFactory.create()).build().create(APIInterface::class.java)
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.addConverterFactory(GsonConverterFactory.create()).build().create(APIInterface::class.java)
 
     private val language: String
         get() = preferences.getString("Language", "pt")!!

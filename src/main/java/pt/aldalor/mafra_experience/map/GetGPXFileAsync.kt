@@ -33,6 +33,7 @@ class GetGPXFileAsync(private val map: IMap, private val activity: Activity, pri
             }
         } catch (e: Exception) {
             Log.d("GPX", "$fileName: $e")
+            points.clear()
         }
         return points
     }

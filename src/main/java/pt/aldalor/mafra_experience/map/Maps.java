@@ -501,6 +501,10 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                 }
 
                 if (mMap != null) {
+                    // The markers are drawn again, so the earlier ones go first.
+                    for (Marker marker : markerMap.keySet()) marker.remove();
+                    markerMap.clear();
+                    infosMap.clear();
                     // false leaves the camera where the user put it.
                     setupPointsOfInterest(false);
                     final int finalSelectedPoi = selectedPoi;
@@ -580,11 +584,13 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             }
         });
 
+        // The items of this call: the list may change before the background thread reads it.
+        final List<InfoItem> shown = new ArrayList<>(items);
         Needle.onBackgroundThread().execute(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < items.size(); i++) {
-                    final InfoItem item = items.get(i);
+                for (int i = 0; i < shown.size(); i++) {
+                    final InfoItem item = shown.get(i);
                     // Icons are scaled to a 20 dp square. A remote icon URL is downloaded;
                     // otherwise the default marker drawable is used. If the download or decode
                     // fails, that item gets no marker but the others still do.

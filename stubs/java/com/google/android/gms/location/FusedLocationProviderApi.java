@@ -19,8 +19,9 @@ public class FusedLocationProviderApi {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
+    /** The application's: the device has one location service, whichever context asks. */
     private static LocationManager manager(GoogleApiClient client) {
-        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) client.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The newest last known location of the enabled providers, or null. */

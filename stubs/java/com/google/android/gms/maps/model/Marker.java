@@ -2,14 +2,19 @@
 // its info window is only a shown/hidden state, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 public final class Marker {
     private LatLng position;
     private final String title;
     private final String snippet;
     private final BitmapDescriptor icon;
     private boolean infoWindowShown;
+    private final List<Marker> map;
 
-    public Marker(MarkerOptions options) {
+    /** map: the map's list of markers, which remove() leaves. */
+    public Marker(MarkerOptions options, List<Marker> map) {
+        this.map = map;
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
@@ -24,4 +29,5 @@ public final class Marker {
     public boolean isInfoWindowShown() { return infoWindowShown; }
     public void showInfoWindow() { infoWindowShown = true; }
     public void hideInfoWindow() { infoWindowShown = false; }
+    public void remove() { map.remove(this); }
 }

@@ -1,0 +1,182 @@
+package pt.aldalor.mafra_experience;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import pt.aldalor.backend.BackOfficeServer;
+import pt.aldalor.backend.database.DBHelper;
+import pt.aldalor.mafra_experience.lists.small_rows_list.InfoDetailFragmentRss;
+import pt.aldalor.mafra_experience.main_menu.Roteiro;
+
+import static org.junit.Assert.*;
+import static pt.aldalor.mafra_experience.AppTestSupport.*;
+import static pt.aldalor.mafra_experience.ListsTest.*;
+
+/** J4 (agenda from the Calendar tab) and J5 (routes from the Roteiro tab). */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaRoutesTest {
+    MainActivity main;
+    DBHelper db;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        resetServer();
+    }
+
+    @Before
+    public void start() throws Exception {
+        control("{\"fail\":0,\"priority\":0}");
+        emptyDatabase();
+        db = App.Companion.getInstance().getDatabase();
+        main = startApp(null);
+    }
+
+    /** The feed's event titles by start month ("MMM yy"), months in date order. */
+    static Map<String, List<String>> feedByMonth() throws Exception {
+        String rss;
+        try (Scanner s = new Scanner(new URL("http://localhost:" + BackOfficeServer.PORT + "/rss/agenda").openStream(), "UTF-8").useDelimiter("\\A")) {
+            rss = s.next();
+        }
+        Matcher m = Pattern.compile("<item><title>(.*?)</title>.*?<pubDate>(.*?)</pubDate>").matcher(rss);
+        SimpleDateFormat in = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
+        List<Object[]> events = new ArrayList<>();
+        while (m.find()) events.add(new Object[]{in.parse(m.group(2)), m.group(1).replace("&quot;", "\"").replace("&amp;", "&")});
+        events.sort((a, b) -> ((Date) a[0]).compareTo((Date) b[0]));
+        Map<String, List<String>> months = new LinkedHashMap<>();
+        for (Object[] e : events)
+            months.computeIfAbsent(new SimpleDateFormat("MMM yy").format((Date) e[0]), k -> new ArrayList<>()).add((String) e[1]);
+        return months;
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) out.add(textIn(a.getView(i, null, list), R.id.title_text_view));
+        return out;
+    }
+
+    @Test
+    public void j4AgendaMonthTabsInDateOrderCurrentMonthSelectedToggleRefreshAndOffline() throws Exception {
+        Map<String, List<String>> expected = feedByMonth();
+        List<String> months = new ArrayList<>(expected.keySet());
+        assertTrue(months.size() > 2);
+        View v = tab(main, R.id.action_calendar, CalendarMainRss.class).requireView();
+        ViewPager pager = v.findViewById(R.id.viewpager);
+        idleUntil("pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == months.size());
+        int current = months.indexOf(new SimpleDateFormat("MMM yy").format(new Date()));
+        assertTrue(current >= 0);
+        assertEquals(current, pager.getCurrentItem());
+
+        // one page per month, each listing that month's events
+        FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
+        for (int i = months.size() - 1; i >= 0; i--) {
+            assertEquals(months.get(i), pages.getPageTitle(i));
+            pager.setCurrentItem(i, false);
+            Calendario page = (Calendario) pages.getItem(i);
+            idleUntil("page " + i, () -> page.getView() != null);
+            assertEquals(expected.get(months.get(i)), titles(page.getListView()));
+        }
+
+        // a card opens the event
+        ListView first = ((Calendario) pages.getItem(0)).getListView();
+        InfoDetailFragmentRss detail = push(main, InfoDetailFragmentRss.class,
+                first.getAdapter().getView(0, null, first).findViewById(R.id.card)::performClick);
+        assertEquals(expected.get(months.get(0)).get(0), textIn(detail.requireView(), R.id.title_main));
+        main.onBackPressed();
+
+        // past / current: the button names the other mode and the feed is read again
+        Button mode = v.findViewById(R.id.buttonPast);
+        for (int label : new int[]{R.string.current_events, R.string.past_events}) {
+            PagerAdapter before = pager.getAdapter();
+            mode.performClick();
+            assertEquals(main.getString(label), mode.getText().toString());
+            idleUntil("reload", () -> pager.getAdapter() != before && pager.getAdapter().getCount() == months.size());
+        }
+
+        SwipeRefreshLayout swipe = v.findViewById(R.id.swipe_container_calendar);
+        PagerAdapter before = pager.getAdapter();
+        refresh(swipe);
+        idleUntil("refresh", () -> !swipe.isRefreshing() && pager.getAdapter() != before && pager.getAdapter().getCount() == months.size());
+        network("off");
+        refresh(swipe);
+        assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+    }
+
+    String title(int id) throws Exception {
+        return db.getInfoDao().queryForId(id).getTitle();
+    }
+
+    @Test
+    public void j5RoutesFilterByWholeHoursAboveFiveNoLimitEmptyTextAndRefreshChainsRoutePoints() throws Exception {
+        pt.aldalor.backend.database.tables.InfoItem longer = db.getInfoDao().queryForId(1801);
+        longer.setDuration(600);
+        db.getInfoDao().update(longer);
+        Roteiro routes = tab(main, R.id.action_roteiro, Roteiro.class);
+        View v = routes.requireView();
+        RecyclerView list = v.findViewById(R.id.roteiro_list);
+        SeekBar bar = v.findViewById(R.id.roteiro_seekbar);
+        TextView hours = v.findViewById(R.id.roteiro_duration), empty = v.findViewById(R.id.empty);
+        String mills = title(1801), river = title(1802), fountain = title(1902);
+        v.findViewById(R.id.roteiro_filter_btn).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // 10 h and 1 h: a route is listed from its whole hours up; above 5 there is no limit
+        Object[][] steps = {{0, "0"}, {1, "1", river}, {5, "5", river}, {6, main.getString(R.string.roteiro_sem_limites), mills, river}};
+        for (Object[] s : steps) {
+            bar.setProgress((Integer) s[0]);
+            assertEquals(s[1], hours.getText().toString());
+            List<String> want = new ArrayList<>();
+            for (int i = 2; i < s.length; i++) want.add((String) s[i]);
+            List<String> got = ListsTest.titles(list);
+            Collections.sort(want);
+            Collections.sort(got);
+            assertEquals(want, got);
+            assertEquals(want.isEmpty() ? View.VISIBLE : View.GONE, empty.getVisibility());
+            assertEquals(want.isEmpty() ? View.GONE : View.VISIBLE, list.getVisibility());
+        }
+
+        // refresh: a failed route request stops before the route points; then both are synced
+        control("{\"touch\":1802,\"set\":{\"title\":\"Caminho Novo\"}}");
+        control("{\"touch\":1902,\"set\":{\"title\":\"Fonte Nova\"}}");
+        control("{\"fail\":1}");
+        SwipeRefreshLayout swipe = v.findViewById(R.id.see_all_refresh);
+        refresh(swipe);
+        idleUntil("error", () -> main.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList(river, fountain), Arrays.asList(title(1802), title(1902)));
+        refresh(swipe);
+        idleUntil("refresh", () -> !swipe.isRefreshing());
+        assertEquals(Arrays.asList("Caminho Novo", "Fonte Nova"), Arrays.asList(title(1802), title(1902)));
+    }
+}
