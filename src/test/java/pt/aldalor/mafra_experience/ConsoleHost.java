@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of starting the app in a console: App first (Robolectric creates it from the
  * manifest), then the launcher activity, the main looper run between commands, the screen printed
- * as text. Commands on standard input: tap ID|TEXT, type ID TEXT (a seek bar: its progress), pull, back, wait MS, net on|off, screen, quit.
+ * as text. Commands on standard input: tap ID|TEXT, type ID TEXT (a seek bar: its progress), pull, back, wait MS, net on|off, grant,
+ * location LAT LON, screen, quit.
  * The network starts as Wi-Fi (-Dconsole.wifi=false: mobile data only).
  * Run by the README's start command; excluded from the normal test run.
  */
@@ -81,7 +82,7 @@ public class ConsoleHost {
                     case "grant": grant(); break;
                     case "location": location(arg); break;
                     case "screen": break;
-                    default: out.println("commands: tap ID|TEXT, type ID TEXT, pull, back, wait MS, net on|off, screen, quit");
+                    default: out.println("commands: tap ID|TEXT, type ID TEXT, pull, back, wait MS, net on|off, grant, location LAT LON, screen, quit");
                 }
             } catch (Exception e) {
                 out.println("error: " + e);
@@ -212,7 +213,8 @@ public class ConsoleHost {
         if (text.length() > 80) text = text.substring(0, 80) + "...";
         if (id != null || !text.isEmpty())
             out.println("  ".repeat(Math.min(depth, 12)) + v.getClass().getSimpleName()
-                    + (id != null ? " #" + id : "") + (text.isEmpty() ? "" : " \"" + text + "\""));
+                    + (id != null ? " #" + id : "") + (text.isEmpty() ? "" : " \"" + text + "\"")
+                    + (v.isEnabled() ? "" : " (disabled)"));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
@@ -250,6 +252,7 @@ public class ConsoleHost {
 
     void tap(String key) {
         View v = require(key), target = v;
+        if (!v.isEnabled()) throw new IllegalStateException(key + " is disabled");
         while (!v.isClickable() && v.getParent() instanceof View) {
             // A row of a list or grid: its item click, as a touch would give.
             if (v.getParent() instanceof AdapterView) {
