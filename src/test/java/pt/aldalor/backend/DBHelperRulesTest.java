@@ -107,7 +107,8 @@ public class DBHelperRulesTest {
         publicity(5, 1, true, 0, "2020-01-01T00:00:00", yesterday);
         publicity(6, 1, true, 0, tomorrow, null);
         publicity(7, 2, true, 0, yesterday, tomorrow);
-        assertEquals(List.of(2, 1, 3), ids(db.queryForActivePublicityWithType(1, -1L)));
+        publicity(8, 1, true, 4, yesterday, new SimpleDateFormat("yyyy-MM-dd'T'00:00:00", Locale.US).format(new Date()));
+        assertEquals(List.of(2, 1, 3, 8), ids(db.queryForActivePublicityWithType(1, -1L)));
         assertEquals(List.of(2), ids(db.queryForActivePublicityWithType(1, 1L)));
         assertEquals(List.of(7), ids(db.queryForActivePublicityWithType(2, 0L)));
     }
@@ -142,9 +143,14 @@ public class DBHelperRulesTest {
         assertEquals(List.of("1_32", "2_33"), linkIds(db.getSocialInfoDao().queryForAll()));
         assertEquals(List.of("1_42", "2_43"), linkIds(db.getPointsInfoDao().queryForAll()));
 
+        Image newsImage = entity("{id:14}", Image.class), tagImage = entity("{id:15}", Image.class);
+        db.getImageDao().create(newsImage);
+        db.getImageDao().create(tagImage);
+        db.getNewsImageInfoDao().create(new NewsImageInfo(entity("{id:5}", NewsItem.class), newsImage));
+        db.getImageTagDao().create(new ImageTag(entity("{id:6}", Tag.class), tagImage));
         db.clearUnusedImages();
         assertNull(db.getImageDao().queryForId(11));
-        assertEquals(2, db.getImageDao().countOf());
+        assertEquals(4, db.getImageDao().countOf());
     }
 
     @Test

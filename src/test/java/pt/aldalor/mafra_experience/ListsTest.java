@@ -245,6 +245,11 @@ public class ListsTest {
         refresh(swipe);
         idleUntil("refresh", () -> !swipe.isRefreshing());
         assertEquals("Castelo ao luar", fullScreenDescription(images));
+
+        // the same fragment's view built again lists each image once
+        main.getSupportFragmentManager().beginTransaction().detach(grid).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(grid).commitNow();
+        assertEquals(gallery.size(), ((GridView) grid.requireView().findViewById(R.id.gridview)).getAdapter().getCount());
     }
 
     String fullScreenDescription(GridView images) {

@@ -128,6 +128,7 @@ public class MapArTest {
         locate(38.95712, -9.34341);
         idleUntil("distances", () -> stored(2103).getDistance() < 1 && distanceText(list, far.getTitle()).equals("0,00km"));
         assertTrue(far.getDistance() > 1000);
+        idleUntil("markers again", () -> map.getMarkers().size() >= all.size());
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertEquals(all.size(), map.getMarkers().size());

@@ -469,14 +469,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /*
-                Method to clear every image that is not used in any ImageInfo
+                Method to clear every image that is not used in any ImageInfo, NewsImageInfo or ImageTag
                  */
     public void clearUnusedImages(){
         List<Integer> imageInfoDOs = new ArrayList<>();
         try {
 
-            // Only ImageInfo links count as "used" here. Images referenced only through
-            // NewsImageInfo or ImageTag are not added to the kept ids.
+            // ImageInfo, NewsImageInfo and ImageTag links all count as "used" here.
             List<ImageInfo> infos = getImageInfoDao().queryForAll();
 
             for (ImageInfo info : infos) {
@@ -484,6 +483,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 // below ends the cleanup without deleting anything.
                 imageInfoDOs.add(info.getImage().getId());
             }
+            for (NewsImageInfo info : getNewsImageInfoDao().queryForAll()) imageInfoDOs.add(info.getImage().getId());
+            for (ImageTag info : getImageTagDao().queryForAll()) imageInfoDOs.add(info.getImage().getId());
 
             DeleteBuilder<Image, Integer> talksQb = getImageDao().deleteBuilder();
             talksQb.where().notIn("id", (Iterable<?>) imageInfoDOs);
@@ -745,9 +746,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public List<Publicity> queryForActivePublicityWithType(Integer type, Long limit) {
-        // Formatted on each call from the current time, so the active window is evaluated at query
-        // time.
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        // Formatted on each call from the current day, so the active window is evaluated at query
+        // time, the end date's whole day included.
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
         try {
             QueryBuilder<Publicity, Integer> queryBuilder = getPublicityDao().queryBuilder();

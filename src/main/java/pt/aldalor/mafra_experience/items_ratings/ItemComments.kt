@@ -208,11 +208,12 @@ class ItemComments : ListFragment() {
                     }
 
                     // The length counts untrimmed text, but the posted value is trimmed. For
-                    // example, "  hi  " counts 6 and enables sending, yet "hi" is what gets sent.
+                    // example, "  hi  " counts 6 and enables sending, yet "hi" is what gets sent;
+                    // blank text never enables it.
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         val value = if (s != null) s.length else 0
-                        // Enable the send button only with at least 5 characters
-                        positiveButton.setEnabled(value >= 5)
+                        // Enable the send button only with at least 5 characters, not all blank
+                        positiveButton.setEnabled(value >= 5 && !s.isNullOrBlank())
                         txtCaracteresCount.text = "$value/250"
                     }
                 })

@@ -190,6 +190,7 @@ class ItemRatings : ListFragment() {
                                 progressLoad?.dismiss()
                             }
                         } else {
+                            progressLoad?.dismiss()
                             Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }
                     })
@@ -307,8 +308,8 @@ class ItemRatings : ListFragment() {
 
     /**
      * Posts the user's rating to the info or agenda endpoint, chosen by is_info. A rating of 0 is
-     * sent when the user clears it. Taps stay disabled until the server answers with a non-null
-     * result.
+     * sent when the user clears it. Taps stay disabled until the server answers; a null result
+     * shows the error and lets the user tap again.
      */
     private fun UpdatedRating(rating:Int){
         active = false
@@ -326,6 +327,8 @@ class ItemRatings : ListFragment() {
                                     progressLoad?.dismiss()
                                 }
                             } else {
+                                active = true
+                                progressLoad?.dismiss()
                                 Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT)
                                     .show()
                             }
@@ -346,6 +349,8 @@ class ItemRatings : ListFragment() {
                                     progressLoad?.dismiss()
                                 }
                             } else {
+                                active = true
+                                progressLoad?.dismiss()
                                 Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT)
                                     .show()
                             }

@@ -69,6 +69,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -332,13 +333,6 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         // connect() is asynchronous. Location updates only start later, in onConnected.
         mGoogleApiClient.connect();
         mGoogleApiClient.isConnected();
-        // The last known location is read only on the first resume of this fragment instance.
-        if (FIRST_TIME) {
-            if (!Utils.INSTANCE.checkLocationPermissions(this)) {
-                location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-            }
-            FIRST_TIME = false;
-        }
     }
 
     @Override
@@ -436,6 +430,14 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
     @Override
     public void onConnected(Bundle connectionHint) {
+        // The last known location is read only on the first connection of this fragment instance,
+        // when the client can give it.
+        if (FIRST_TIME) {
+            if (Utils.INSTANCE.checkLocationPermissions(this)) {
+                location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            }
+            FIRST_TIME = false;
+        }
         try {
             // Updates start only when fine location permission is granted. Exceptions are logged.
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -458,11 +460,13 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     @Override
     public void onLocationChanged(final Location location) {
         Log.d("location", "changed");
+        // The items of this update: a filter may change the list while the background thread reads it.
+        final List<InfoItem> current = new ArrayList<>(items);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    for (InfoItem i : items) {
+                    for (InfoItem i : current) {
                         try {
                             // The provider string is only a label. distanceTo uses the coordinates
                             // alone.
@@ -600,7 +604,9 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                         List<InfoItem> distinctItems = (List<InfoItem>) null;
                         if (distinctItems == null || !distinctItems.contains(item)) {
                             if (item.getIconMap() != null && !item.getIconMap().isEmpty()) {
-                                image = BitmapFactory.decodeStream(new URL(item.getIconMap()).openConnection().getInputStream());
+                                try (InputStream in = new URL(item.getIconMap()).openConnection().getInputStream()) {
+                                    image = BitmapFactory.decodeStream(in);
+                                }
                                 image = Bitmap.createScaledBitmap(image, size, size, false);
                             } else {
                                 image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_point_marker);

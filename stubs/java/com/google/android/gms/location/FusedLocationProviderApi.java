@@ -24,8 +24,9 @@ public class FusedLocationProviderApi {
         return (LocationManager) client.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The newest last known location of the enabled providers, or null. */
+    /** The newest last known location of the enabled providers, or null; the client must be connected. */
     public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         LocationManager lm = manager(client);
         Location last = null;
         for (String provider : PROVIDERS) {

@@ -66,7 +66,9 @@ class ImageGrid : Fragment() {
         }
 
         // The lists are filled before the adapter is attached, so the first layout already has the
-        // items.
+        // items. They are emptied first, as a rebuilt view of this fragment refills them.
+        itemsAdaptor.clear()
+        itemsDescription.clear()
         fetchData()
 
         adapter = ImageAdapter()
@@ -132,7 +134,7 @@ class ImageGrid : Fragment() {
                     }
                 }
             }
-        }, GALERIA_THEME, 0, 100)
+        }, theme!!, 0, 100)
     }
 
     inner class ImageAdapter : BaseAdapter() {

@@ -1,5 +1,6 @@
 // Stands in for Google Play services' GoogleApiClient (common API, not served here): there is no
-// service to reach, so connect() only reports onConnected on the main thread.
+// service to reach, so connect() only reports onConnected on the main thread, where the client
+// becomes connected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -18,7 +19,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
+    private boolean connected, connecting;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -30,15 +31,18 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) return;
-        connected = true;
+        if (connected || connecting) return;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (connected) for (ConnectionCallbacks c : callbacks) c.onConnected(null);
+            if (!connecting) return;
+            connecting = false;
+            connected = true;
+            for (ConnectionCallbacks c : callbacks) c.onConnected(null);
         });
     }
 
     public void disconnect() {
-        connected = false;
+        connected = connecting = false;
     }
 
     public boolean isConnected() {

@@ -26,4 +26,6 @@ public class ImageTag {
         this.order = image.getOrder();
         this.id = tag.getId() + "_" + image.getId();
     }
+
+    public Image getImage() { return image; }
 }

@@ -28,4 +28,6 @@ public class NewsImageInfo {
         this.order = image.getOrder();
         this.id = newsItem.getId() + "_" + image.getId();
     }
+
+    public Image getImage() { return image; }
 }
