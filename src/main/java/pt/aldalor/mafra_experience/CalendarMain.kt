@@ -75,6 +75,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                     agendas!!.clear()
                     dates!!.clear()
                     items!!.clear()
+                    pageAdapter?.notifyDataSetChanged()
 
                     val parser = SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback())
                     parser.parseAsync()
@@ -97,7 +98,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                  dates!!.clear()
                  // Tells the pager its pages are gone right away, so stale pages are not shown
                  // while the feed loads.
-                 pageAdapter!!.notifyDataSetChanged()
+                 pageAdapter?.notifyDataSetChanged()
 
                  val parser = SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback())
                  parser.parseAsync()
@@ -108,7 +109,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                  fragments!!.clear()
                  agendas!!.clear()
                  dates!!.clear()
-                 pageAdapter!!.notifyDataSetChanged()
+                 pageAdapter?.notifyDataSetChanged()
                  val parser = SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback())
                  parser.parseAsync()
              }
@@ -289,13 +290,15 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
     }
 
      /**
-      * Builds the pages from freshly parsed feed items. Callers must have emptied dates and
-      * fragments first; this method does not.
+      * Builds the pages from freshly parsed feed items. The callback empties dates and fragments
+      * first; this method does not.
       */
      private fun getAgenda(isRss : Boolean, listRss : MutableList<InfoItem>) {
 
-         // Feed dates are parsed with the commas stripped so they sort chronologically
-         val list = listRss.sortedBy { Date(it.startDate.replace(",","")) }
+         // Past mode keeps the events that started before now, current mode the others. Feed dates
+         // are parsed with the commas stripped so they sort chronologically
+         val list = listRss.filter { (Utils.dateToMiliseconds(it.startDate) < System.currentTimeMillis()) == passados }
+             .sortedBy { Date(it.startDate.replace(",","")) }
 
 
          if (list.isNotEmpty()) {
@@ -352,6 +355,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
              }
          }
 
+         pager.clearOnPageChangeListeners()
          pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
              override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                  try {
@@ -373,6 +377,16 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
              }
          })
 
+         val tabLayout = v!!.findViewById<TabLayout>(R.id.tab_layout)
+         tabLayout.setupWithViewPager(pager)
+         tabLayout.post {
+             if (tabLayout.width < App.instance.preferences.getInt("SCREEN_WIDTH", 1080)) {
+                 tabLayout.tabMode = TabLayout.MODE_FIXED
+                 tabLayout.tabGravity = TabLayout.GRAVITY_FILL
+             }else{
+                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
+             }
+         }
 
 
          if (dates!!.size >= 1) {
@@ -403,9 +417,10 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
             mCallback = object : SimpleRss2ParserCallback {
                 override fun onFeedParsed(mItems: List<RSSItem>) {
                     swipeLayout!!.isRefreshing = false
-                    // Only agendas is cleared here; dates and fragments are cleared by whoever
-                    // started the parse.
+                    // Cleared here too, so that two parses that overlap do not stack their pages.
+                    fragments!!.clear()
                     agendas!!.clear()
+                    dates!!.clear()
                     val tempItems = ArrayList<InfoItem>()
                     for (i in mItems.indices) {
                         Log.d("SimpleRss2ParserDemo", mItems[i].title)
@@ -432,6 +447,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                 }
 
                 override fun onError(ex: Exception) {
+                    swipeLayout!!.isRefreshing = false
                     Toast.makeText(activity!!, ex.message, Toast.LENGTH_SHORT).show()
                 }
             }

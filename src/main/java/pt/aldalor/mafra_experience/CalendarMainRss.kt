@@ -71,6 +71,7 @@ class CalendarMainRss : Fragment() {
                     agendas!!.clear()
                     dates!!.clear()
                     items!!.clear()
+                    pageAdapter?.notifyDataSetChanged()
                     SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
                 } else {
                     Toast.makeText(requireActivity() as Context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
@@ -91,7 +92,7 @@ class CalendarMainRss : Fragment() {
                     dates!!.clear()
                     // The pager is told the page list is empty so the old pages go away while the
                     // new parse runs.
-                    pageAdapter!!.notifyDataSetChanged()
+                    pageAdapter?.notifyDataSetChanged()
                     SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
                 } else {
                     val pastCurrent: Button = v!!.findViewById(R.id.buttonPast)
@@ -100,7 +101,7 @@ class CalendarMainRss : Fragment() {
                     fragments!!.clear()
                     agendas!!.clear()
                     dates!!.clear()
-                    pageAdapter!!.notifyDataSetChanged()
+                    pageAdapter?.notifyDataSetChanged()
                     SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
                 }
             }
@@ -111,8 +112,8 @@ class CalendarMainRss : Fragment() {
         }
         // -1 means no page recorded yet, which skips the position restore at the end of getAgenda.
         currentPagerPosition = -1
-        // When offline at start, no parse runs and the pager gets no adapter until a refresh
-        // succeeds.
+        // When offline at start, no parse runs and the pager gets no adapter until a refresh or
+        // the past/current button loads the feed.
         if (Utils.isOnline(requireActivity() as Context)) {
             SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
         }
@@ -126,9 +127,11 @@ class CalendarMainRss : Fragment() {
     }
 
     private fun getAgenda(passados: Boolean, items: List<InfoItem>) {
-        // Earliest first; commas are stripped before Date(String) parses the text, and an
-        // unparseable startDate throws and stops the whole build.
-        val myItens = items.sortedBy { Date(it.startDate.replace(",", "")) }
+        // Past mode keeps the events that started before now, current mode the others; earliest
+        // first, commas are stripped before Date(String) parses the text, and an unparseable
+        // startDate throws and stops the whole build.
+        val myItens = items.filter { (Utils.dateToMiliseconds(it.startDate) < System.currentTimeMillis()) == passados }
+            .sortedBy { Date(it.startDate.replace(",", "")) }
         var currentData = ""
         if (myItens.size > 0) {
             var i = 0
@@ -181,6 +184,7 @@ class CalendarMainRss : Fragment() {
                 swipeLayout!!.visibility = View.GONE
             }
         }
+        pager.clearOnPageChangeListeners()
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {}
             override fun onPageScrolled(
@@ -237,9 +241,10 @@ class CalendarMainRss : Fragment() {
             mCallback = object : SimpleRss2ParserCallback {
                 override fun onFeedParsed(items: List<RSSItem>) {
                     swipeLayout!!.setRefreshing(false)
-                    // Only agendas is cleared here; fragments and dates are cleared by the caller
-                    // before the parse starts.
+                    // Cleared here too, so that two parses that overlap do not stack their pages.
+                    fragments!!.clear()
                     agendas!!.clear()
+                    dates!!.clear()
                     val generic = ArrayList<InfoItem>()
                     for (i in items.indices) {
                         Log.d("SimpleRss2ParserDemo", items[i].title)
@@ -255,10 +260,11 @@ class CalendarMainRss : Fragment() {
                         infoItem.city = Utils.getImagemRss(items[i].description)
                         generic.add(infoItem)
                     }
-                    getAgenda(true, generic)
+                    getAgenda(passados, generic)
                 }
 
                 override fun onError(ex: Exception) {
+                    swipeLayout!!.setRefreshing(false)
                     Toast.makeText(activity as Context, ex.message, Toast.LENGTH_SHORT).show()
                 }
             }

@@ -120,10 +120,11 @@ class Calendario : ListFragment() {
                 }
             }
 
-            cur.close()
             return 0L
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cur?.close()
         }
 
         return 0L
@@ -158,7 +159,7 @@ class Calendario : ListFragment() {
         val instanceProjection = arrayOf("_id", CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.EVENT_ID)
 
         val cursor: Cursor = CalendarContract.Instances.query(requireActivity().contentResolver, instanceProjection, startDate, endDate, subject)
-        return cursor.count > 0
+        return cursor.use { it.count > 0 }
     }
 
     inner class OrderAdapter(private val context: Context, private val listCalendar: ArrayList<InfoItem>) : BaseAdapter() {

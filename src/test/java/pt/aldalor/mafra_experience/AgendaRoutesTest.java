@@ -62,8 +62,8 @@ public class AgendaRoutesTest {
         main = startApp(null);
     }
 
-    /** The feed's event titles by start month ("MMM yy"), months in date order. */
-    static Map<String, List<String>> feedByMonth() throws Exception {
+    /** The feed's past (started before now) or other event titles by start month ("MMM yy"), months in date order. */
+    static Map<String, List<String>> feedByMonth(boolean past) throws Exception {
         String rss;
         try (Scanner s = new Scanner(new URL("http://localhost:" + BackOfficeServer.PORT + "/rss/agenda").openStream(), "UTF-8").useDelimiter("\\A")) {
             rss = s.next();
@@ -74,8 +74,9 @@ public class AgendaRoutesTest {
         while (m.find()) events.add(new Object[]{in.parse(m.group(2)), m.group(1).replace("&quot;", "\"").replace("&amp;", "&")});
         events.sort((a, b) -> ((Date) a[0]).compareTo((Date) b[0]));
         Map<String, List<String>> months = new LinkedHashMap<>();
+        Date now = new Date();
         for (Object[] e : events)
-            months.computeIfAbsent(new SimpleDateFormat("MMM yy").format((Date) e[0]), k -> new ArrayList<>()).add((String) e[1]);
+            if (((Date) e[0]).before(now) == past) months.computeIfAbsent(new SimpleDateFormat("MMM yy").format((Date) e[0]), k -> new ArrayList<>()).add((String) e[1]);
         return months;
     }
 
@@ -86,27 +87,35 @@ public class AgendaRoutesTest {
         return out;
     }
 
-    @Test
-    public void j4AgendaMonthTabsInDateOrderCurrentMonthSelectedToggleRefreshAndOffline() throws Exception {
-        Map<String, List<String>> expected = feedByMonth();
-        List<String> months = new ArrayList<>(expected.keySet());
-        assertTrue(months.size() > 2);
-        View v = tab(main, R.id.action_calendar, CalendarMainRss.class).requireView();
-        ViewPager pager = v.findViewById(R.id.viewpager);
-        idleUntil("pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == months.size());
-        int current = months.indexOf(new SimpleDateFormat("MMM yy").format(new Date()));
-        assertTrue(current >= 0);
-        assertEquals(current, pager.getCurrentItem());
-
-        // one page per month, each listing that month's events
+    /** One page per month of want, in its order, each listing that month's events; page 0 shown last. */
+    static void assertPages(Map<String, List<String>> want, ViewPager pager) throws Exception {
+        List<String> months = new ArrayList<>(want.keySet());
         FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
+        assertEquals(months.size(), pages.getCount());
         for (int i = months.size() - 1; i >= 0; i--) {
             assertEquals(months.get(i), pages.getPageTitle(i));
             pager.setCurrentItem(i, false);
             Calendario page = (Calendario) pages.getItem(i);
             idleUntil("page " + i, () -> page.getView() != null);
-            assertEquals(expected.get(months.get(i)), titles(page.getListView()));
+            assertEquals(want.get(months.get(i)), titles(page.getListView()));
         }
+    }
+
+    @Test
+    public void j4AgendaMonthTabsInDateOrderCurrentMonthSelectedToggleRefreshAndOffline() throws Exception {
+        Map<String, List<String>> expected = feedByMonth(false);
+        List<String> months = new ArrayList<>(expected.keySet());
+        assertTrue(months.size() > 1 && !feedByMonth(true).isEmpty());
+        View v = tab(main, R.id.action_calendar, CalendarMainRss.class).requireView();
+        ViewPager pager = v.findViewById(R.id.viewpager);
+        idleUntil("pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == months.size());
+        // the current month's page, or the first when the current month has no event to come
+        int current = months.indexOf(new SimpleDateFormat("MMM yy").format(new Date()));
+        assertEquals(Math.max(current, 0), pager.getCurrentItem());
+
+        // current mode: one page per month of the events to come
+        assertPages(expected, pager);
+        FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
 
         // a card opens the event
         ListView first = ((Calendario) pages.getItem(0)).getListView();
@@ -115,13 +124,14 @@ public class AgendaRoutesTest {
         assertEquals(expected.get(months.get(0)).get(0), textIn(detail.requireView(), R.id.title_main));
         main.onBackPressed();
 
-        // past / current: the button names the other mode and the feed is read again
+        // past / current: the button names the other mode and the feed is read again for that mode's events
         Button mode = v.findViewById(R.id.buttonPast);
-        for (int label : new int[]{R.string.current_events, R.string.past_events}) {
+        for (boolean past : new boolean[]{true, false}) {
             PagerAdapter before = pager.getAdapter();
             mode.performClick();
-            assertEquals(main.getString(label), mode.getText().toString());
-            idleUntil("reload", () -> pager.getAdapter() != before && pager.getAdapter().getCount() == months.size());
+            assertEquals(main.getString(past ? R.string.current_events : R.string.past_events), mode.getText().toString());
+            idleUntil("reload", () -> pager.getAdapter() != before);
+            assertPages(feedByMonth(past), pager);
         }
 
         SwipeRefreshLayout swipe = v.findViewById(R.id.swipe_container_calendar);
@@ -132,6 +142,36 @@ public class AgendaRoutesTest {
         refresh(swipe);
         assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void j4AgendaStartedOfflineThenOverlappingLoadsAndAFailedRefresh() throws Exception {
+        network("off");
+        View v = tab(main, R.id.action_calendar, CalendarMainRss.class).requireView();
+        ViewPager pager = v.findViewById(R.id.viewpager);
+        Button mode = v.findViewById(R.id.buttonPast);
+        SwipeRefreshLayout swipe = v.findViewById(R.id.swipe_container_calendar);
+        network("wifi");
+        // no page loaded yet: the button still reads the feed, for the past events
+        mode.performClick();
+        idleUntil("past", () -> pager.getAdapter() != null);
+        assertPages(feedByMonth(true), pager);
+
+        // a refresh and a toggle overlapping: both loads arrive, the pages are the last mode's once
+        int[] loads = {0};
+        pager.addOnAdapterChangeListener((p, from, to) -> loads[0]++);
+        refresh(swipe);
+        mode.performClick();
+        idleUntil("two loads", () -> loads[0] == 2);
+        assertPages(feedByMonth(false), pager);
+
+        // a failed refresh: the spinner stops and the emptied pager lays out
+        control("{\"fail\":1}");
+        refresh(swipe);
+        idleUntil("error", () -> !swipe.isRefreshing());
+        pager.requestLayout();
+        idleUntil("layout", () -> !pager.isLayoutRequested());
+        assertEquals(0, pager.getAdapter().getCount());
     }
 
     String title(int id) throws Exception {
