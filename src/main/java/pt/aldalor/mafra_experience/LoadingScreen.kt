@@ -79,9 +79,8 @@ class LoadingScreen : Activity() {
 
         //Get Shared Preferences object containing information about the app settings
         preferences = App.getInstance().preferences
-        // firstTime still holds its initial true here, because it is read from preferences only
-        // further down. So the first-time branch inside checkLanguageSettings runs on every
-        // create.
+        // firstTime is read from preferences only further down, so checkLanguageSettings reads
+        // the stored flag itself.
         checkLanguageSettings()
 
         //Ask Permission for FINE_LOCATION and COARSE_LOCATION
@@ -156,7 +155,7 @@ class LoadingScreen : Activity() {
         // Any stored language other than pt, en or es is replaced by en and written back.
         var currentLanguage = preferences.getString("Language", "pt")
 
-        if (firstTime) {
+        if (preferences.getBoolean("FIRST_TIME", true)) {
             val defaultLanguage = currentLanguage
             preferences.edit().putString("LanguageOriginal", defaultLanguage).apply()
 
@@ -185,9 +184,9 @@ class LoadingScreen : Activity() {
 
         val listOfThemes = BuildConfig.THEMES_ARRAY_NOT_PARSED
         // The total must match how many null responses the listener will see before it calls
-        // checkPublicity. The minimum path expects 6; the full path expects one per theme plus 4,
-        // so 5 themes give 9.
-        val numServices = if (minimumServices) 6 else listOfThemes.size + 4
+        // checkPublicity. The minimum path expects 14 (3 fixed, 10 themes' reports, the 360
+        // images); the full path expects one per theme plus 5, so 14 themes give 19.
+        val numServices = if (minimumServices) 14 else listOfThemes.size + 5
         Log.d("Loading", "Num of services needed: $numServices")
 
         findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
@@ -202,7 +201,8 @@ class LoadingScreen : Activity() {
                         Log.d("Loading", "Num of anwsers: $receivedResponses")
                         // The counter is incremented before dividing, so 3 of 8 responses give 37
                         // (37.5 truncated).
-                        var percentage = ((receivedResponses.incrementAndGet().toFloat() / numServices.toFloat()) * 100).toInt()
+                        val received = receivedResponses.incrementAndGet()
+                        var percentage = ((received.toFloat() / numServices.toFloat()) * 100).toInt()
                         if (percentage > 100) {
                             percentage = 100
                         }
@@ -213,7 +213,7 @@ class LoadingScreen : Activity() {
                         }
 
                         //If no errors happened and full downloading ended, go on to the publicity check
-                        if (receivedResponses.get() == numServices) {
+                        if (received == numServices) {
                             checkPublicity()
                         }
                     } else {
@@ -280,7 +280,7 @@ class LoadingScreen : Activity() {
 
         val minimumThemes = arrayOf("Essencial", "Agenda", "Route_Point", "Route")
         // getReports for a theme is requested only after that theme's updates call answers with
-        // null.
+        // null; an error goes on to the listener.
         Needle.onBackgroundThread().execute {
 
             for (theme in arrayOf("Essencial", "Agenda", "Route_Point", "Route")) {
@@ -288,6 +288,8 @@ class LoadingScreen : Activity() {
                     override fun onResponse(response: Any?) {
                         if (response == null) {
                             App.getInstance().backOffice.getReports(listener, theme)
+                        } else {
+                            listener.onResponse(response)
                         }
                     }
                 }, theme, 0, 100, false)
@@ -325,6 +327,8 @@ class LoadingScreen : Activity() {
                     override fun onResponse(response: Any?) {
                         if (response == null) {
                             App.getInstance().backOffice.getReports(listener, theme)
+                        } else {
+                            listener.onResponse(response)
                         }
                     }
                 }, theme, 0, 100)
@@ -350,6 +354,8 @@ class LoadingScreen : Activity() {
                     override fun onResponse(response: Any?) {
                         if (response == null) {
                             App.getInstance().backOffice.getReports(listener, theme)
+                        } else {
+                            listener.onResponse(response)
                         }
                     }
                 }, theme, 0, 100)

@@ -352,12 +352,12 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Every fragment is added over the container with a back stack entry. TakeAPhoto and
-     * UserProfile get tags and named entries, so they can be found or popped by name. The view
-     * visibility changes run on the UI thread.
+     * UserProfile get tags and named entries, so they can be found or popped by name. The
+     * transaction and the view visibility changes run on the UI thread, in call order.
      */
     fun performTransaction(frag: Fragment) {
 
-        Thread {
+        runOnUiThread {
             val transaction = supportFragmentManager.beginTransaction()
 
             if (frag is TakeAPhoto) {
@@ -399,6 +399,7 @@ class MainActivity : AppCompatActivity() {
                     if (Utils.isFragmentWithBanner(frag)){
                         showBanners()
                     }else{
+                        stopBanners()
                         findViewById<View>(R.id.mainActivityBannerLayout).visibility = View.GONE
                     }
                 }else{
@@ -409,7 +410,7 @@ class MainActivity : AppCompatActivity() {
                     stopBanners()
                 }
             }
-        }.start()
+        }
     }
 
     /**
@@ -484,6 +485,7 @@ class MainActivity : AppCompatActivity() {
                         val parent = mAdView!!.parent as LinearLayout
                         parent.removeView(mAdView)
                         mAdView!!.destroy()
+                        mAdView = null
                     }
                 }
                 findViewById<View>(R.id.mainActivityBanner).visibility = View.VISIBLE

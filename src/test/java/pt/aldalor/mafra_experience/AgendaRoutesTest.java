@@ -174,9 +174,36 @@ public class AgendaRoutesTest {
         SwipeRefreshLayout swipe = v.findViewById(R.id.see_all_refresh);
         refresh(swipe);
         idleUntil("error", () -> main.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
         assertEquals(Arrays.asList(river, fountain), Arrays.asList(title(1802), title(1902)));
         refresh(swipe);
         idleUntil("refresh", () -> !swipe.isRefreshing());
         assertEquals(Arrays.asList("Caminho Novo", "Fonte Nova"), Arrays.asList(title(1802), title(1902)));
+        // the list shows the synced routes, with no limit at 6, and the bar still filters them all
+        assertEquals(set(mills, "Caminho Novo"), new java.util.HashSet<>(ListsTest.titles(list)));
+        bar.setProgress(5);
+        bar.setProgress(6);
+        assertEquals(set(mills, "Caminho Novo"), new java.util.HashSet<>(ListsTest.titles(list)));
+
+        // the tab is left while the route points are requested, and that request fails
+        long quiet = System.currentTimeMillis() + 1000;
+        idleUntil("images", () -> System.currentTimeMillis() > quiet);
+        org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        refresh(swipe);
+        for (int i = 0; i < 2000 && looper.isIdle(); i++) Thread.sleep(5);
+        control("{\"fail\":1}");
+        main.findViewById(R.id.action_more).performClick();
+        idleUntil("route points answered", () -> !swipe.isRefreshing());
+
+        // a new Roteiro (bar at no limit) refreshes: every route listed, and 5 h lists the short one
+        View fresh = tab(main, R.id.action_roteiro, Roteiro.class).requireView();
+        SwipeRefreshLayout freshSwipe = fresh.findViewById(R.id.see_all_refresh);
+        refresh(freshSwipe);
+        idleUntil("refresh", () -> !freshSwipe.isRefreshing());
+        RecyclerView freshList = fresh.findViewById(R.id.roteiro_list);
+        assertEquals(set(mills, "Caminho Novo"), new java.util.HashSet<>(ListsTest.titles(freshList)));
+        fresh.findViewById(R.id.roteiro_filter_btn).performClick();
+        ((SeekBar) fresh.findViewById(R.id.roteiro_seekbar)).setProgress(5);
+        assertEquals(Arrays.asList("Caminho Novo"), ListsTest.titles(freshList));
     }
 }

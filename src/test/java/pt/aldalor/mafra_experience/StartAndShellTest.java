@@ -26,6 +26,7 @@ import pt.aldalor.mafra_experience.lists.small_rows_list.InfoDetailFragment;
 import pt.aldalor.mafra_experience.main_menu.MainMenu;
 import pt.aldalor.mafra_experience.main_menu.More;
 import pt.aldalor.mafra_experience.main_menu.Roteiro;
+import pt.aldalor.mafra_experience.user_profile.UserProfile;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,16 @@ public class StartAndShellTest {
 
     Publicity pub(int id) throws Exception { return db.getPublicityDao().queryForId(id); }
 
+    /** Runs the main looper one task at a time until the condition holds; the sync's answers counted by then. */
+    static int answersWhen(LoadingScreen loading, java.util.function.BooleanSupplier condition) throws Exception {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        }
+        return loading.getReceivedResponses().get();
+    }
+
     @Test
     public void j1FirstRunDownloadsAllCountsImagesShowsInterstitialThenMain() throws Exception {
         Bundle extras = new Bundle();
@@ -70,6 +81,8 @@ public class StartAndShellTest {
         LoadingScreen loading = launch(extras);
         assertEquals(loading.getString(R.string.content_will_be_downloaded), message(alert()));
         press(AlertDialog.BUTTON_POSITIVE);
+        // the images are fetched once every request has answered: 5 fixed, one report per theme
+        assertEquals(BuildConfig.THEMES_ARRAY_NOT_PARSED.length + 5, answersWhen(loading, () -> shown(R.id.percentage_label) != null));
 
         idleUntil("interstitial", () -> interstitial());
         long images = db.getImageDao().countOf();
@@ -98,8 +111,10 @@ public class StartAndShellTest {
 
     @Test
     public void noTakesTheMinimumSetAndSkipsTheImageDownload() throws Exception {
-        launch(null);
+        LoadingScreen loading = launch(null);
         press(AlertDialog.BUTTON_NEGATIVE);
+        // tags, highlights, news, 10 themes' reports and the 360 images, then the interstitial
+        assertEquals(14, answersWhen(loading, () -> interstitial()));
         idleUntil("MainActivity", () -> started(MainActivity.class) != null);
         assertNull(shown(R.id.percentage_label));
         assertFalse(db.getInfoDao().queryForEq("categoryName", "Essencial").isEmpty());
@@ -266,6 +281,13 @@ public class StartAndShellTest {
         // an index past the end starts over; weight 2 keeps the first banner for a second tick
         tick(main, 7, 0, () -> prefs.getInt("WEIGHT_CONTROL", 0) == 1);
         assertEquals(0, prefs.getInt("ID_LISTA", -1));
+        assertEquals(prints1 + 2, pub(1).getNumberOfPrints());
+
+        // a screen without banners stops them: no print while it shows (a tick is every 5 s)
+        main.startUserProfileFrag();
+        idleUntil("profile", () -> screenIn(main) instanceof UserProfile);
+        long later = System.currentTimeMillis() + 5500;
+        idleUntil("5.5 s", () -> System.currentTimeMillis() > later);
         assertEquals(prints1 + 2, pub(1).getNumberOfPrints());
     }
 

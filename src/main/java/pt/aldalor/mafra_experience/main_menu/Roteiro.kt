@@ -96,6 +96,8 @@ class Roteiro : Fragment() {
         val imgSeeker = v.findViewById<ImageView>(R.id.roteiro_filter_btn)
         val textDuration = v.findViewById<TextView>(R.id.roteiro_duration)
         val seekBar = v.findViewById<SeekBar>(R.id.roteiro_seekbar)
+        // The bar starts at its layout's position (no limit), and the refresh filters by this.
+        progress = seekBar.progress
 
         imgSeeker.setOnClickListener {
             // The current position is saved before toggling and put back when the bar is shown
@@ -170,10 +172,16 @@ class Roteiro : Fragment() {
                                         // it clears on success, on "error" and on any other
                                         // response.
                                         HandlerUtils.runOnUiThread { mSwipeRefreshLayout.isRefreshing = false }
-                                        when (response) {
+                                        // As above, nothing else runs once the fragment is detached.
+                                        if (isAdded) when (response) {
                                             null -> {
-                                                items = getFilteredItemList()
-                                                HandlerUtils.runOnUiThread { viewAdapterEssencial.notifyDataSetChanged() }
+                                                // The full list is kept for the seek bar; the
+                                                // adapter gets it filtered by the current progress.
+                                                items = App.instance.database.infoDao.queryForEq("categoryName", theme)
+                                                HandlerUtils.runOnUiThread {
+                                                    (viewAdapterEssencial as EssencialAdapter).updateList(getFilteredItemList())
+                                                    viewAdapterEssencial.notifyDataSetChanged()
+                                                }
                                             }
                                             "error" -> {
                                                 Toast.makeText(
@@ -186,6 +194,7 @@ class Roteiro : Fragment() {
                                     }
                                 }, route_point_theme)
                             } else if (response == "error") {
+                                mSwipeRefreshLayout.isRefreshing = false
                                 Toast.makeText(
                                     this@Roteiro.activity,
                                     getString(R.string.error_message),
@@ -207,9 +216,9 @@ class Roteiro : Fragment() {
     /** Get filtered list using progress level */
     internal fun getFilteredItemList(): MutableList<InfoItem> {
         // Reads the database again, so it includes rows saved by the refresh, and filters by the
-        // last progress stored by the seek bar listener.
+        // last progress stored by the seek bar listener; above 5 there is no limit, as there.
         return App.instance.database.infoDao.queryForEq("categoryName", theme)
-            .filter { it.duration  / 60 <= progress }
+            .filter { progress > 5 || it.duration  / 60 <= progress }
             .toMutableList()
     }
 
