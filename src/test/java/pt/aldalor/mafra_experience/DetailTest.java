@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,6 +108,22 @@ public class DetailTest {
         assertEquals(View.VISIBLE, r.findViewById(R.id.hadvisor_icon).getVisibility());
         assertEquals(View.GONE, r.findViewById(R.id.booking_icon).getVisibility());
         assertEquals(Intent.ACTION_VIEW, next(r.findViewById(R.id.facebook_icon)::performClick).getAction());
+    }
+
+    @Test
+    public void soundButtonPlaysTheClipAgainAfterItEnds() throws Exception {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        db().getInfoDao().updateRaw("UPDATE infoitem SET audioFile = ? WHERE id = 2101", "http://localhost/castelo.mp3");
+        View sound = openDetail(activity, 2101).requireView().findViewById(R.id.sound_button);
+        sound.performClick();
+        idleUntil("the clip", () -> players.get(0).isPlaying());
+        idleUntil("the clip's end", () -> !players.get(0).isPlaying());
+        // the first tap after the end closes the finished player, the next one plays again
+        sound.performClick();
+        sound.performClick();
+        idleUntil("the clip again", () -> players.size() == 2 && players.get(1).isPlaying());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package pt.aldalor.mafra_experience;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -18,12 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
 import pt.aldalor.backend.database.DBHelper;
 import pt.aldalor.backend.database.tables.InfoItem;
+import pt.aldalor.backend.database.tables.NewsItem;
+import pt.aldalor.backend.database.tables.options.Tag;
+import pt.aldalor.mafra_experience.lists.*;
 import pt.aldalor.imageslider.SliderLayout;
 import pt.aldalor.mafra_experience.lists.small_rows_list.CardListFragment;
 import pt.aldalor.mafra_experience.lists.small_rows_list.InfoDetailFragment;
@@ -102,6 +108,38 @@ public class HomeTest {
         idleUntil("filtered list", () -> screen() instanceof CardListFragment);
         long tagged = db.getTagInfoDao().queryForEq("tag_id", db.getTagDao().queryForEq("name", tag).get(0).getId()).size();
         assertEquals(tagged, ((RecyclerView) screen().getView().findViewById(R.id.card_list)).getAdapter().getItemCount());
+    }
+
+    /** Binds adapter's first row (no picture) to the first card of list once that shows its picture. */
+    static RecyclerView.ViewHolder rebound(RecyclerView list, int picture, RecyclerView.Adapter adapter) throws Exception {
+        RecyclerView.ViewHolder card = list.getChildViewHolder(list.getChildAt(0));
+        ImageView image = card.itemView.findViewById(picture);
+        idleUntil("the picture", () -> image.getDrawable() instanceof BitmapDrawable);
+        adapter.onBindViewHolder(card, 0);
+        assertFalse(image.getDrawable() instanceof BitmapDrawable);
+        return card;
+    }
+
+    @Test
+    public void recycledCardsDropTheEarlierPictureAndShowTheirDistance() throws Exception {
+        NewsItem news = db.getNews().get(1);
+        db.getNewsImageInfoDao().delete(db.getNewsImageInfoDao().queryForEq("newsItem_id", news.getId()));
+        InfoItem none = new InfoItem(), castle = db.getInfoDao().queryForId(2101);
+        home.getView().findViewById(R.id.search_btn).performClick();
+        RecyclerView results = alert().findViewById(R.id.search_list);
+        ((SearchView) alert().findViewById(R.id.search_bar)).setQuery("castelo de vila", false);
+        idleUntil("result row", () -> results.getChildCount() == 1);
+        rebound(results, R.id.search_item_img, new SearchAdapter(new java.util.ArrayList<>(Arrays.asList(none)), null));
+        rebound(list(R.id.recycler_view_news), R.id.tag_image, new NewsAdapter(Arrays.asList(news), "", false));
+        rebound(list(R.id.recycler_view_mood), R.id.tag_image, new MoodAdapter(Arrays.asList(new Tag())));
+        EssencialAdapter cards = new EssencialAdapter(Arrays.asList(none, castle), "", false);
+        RecyclerView.ViewHolder card = rebound(list(R.id.recycler_view_essencial), R.id.tag_image, cards);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.distance).getVisibility());
+        Utils.INSTANCE.getDistances().put(2101, 1250.0);
+        cards.onBindViewHolder((EssencialAdapter.MyViewHolder) card, 1);
+        Utils.INSTANCE.getDistances().remove(2101);
+        assertEquals("1,25km", textIn(card.itemView, R.id.distance));
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.distance).getVisibility());
     }
 
     void pull() throws Exception {

@@ -273,6 +273,24 @@ public class ListsTest {
     }
 
     @Test
+    public void j14RecycledRowShowsTheDotsOrCounterOfItsOwnImages() throws Exception {
+        InfoItem castle = item(2101);
+        castle.setCategoryName("Contactos");
+        db.getInfoDao().update(castle);
+        ListView list = more(main, "Contactos", DetailedList.class).getListView();
+        List<InfoItem> items = db.getInfoItemsFiltered("categoryName", "Contactos", -1, "orderValue", true);
+        View row = null;
+        for (int id : new int[]{2101, 1301, 1302, 1301}) {
+            int at = 0, images = db.lookupImagesFor(item(id)).size();
+            while (items.get(at).getId() != id) at++;
+            row = list.getAdapter().getView(at, row, list);
+            assertEquals(id + "", images == 2, ((pt.aldalor.imageslider.SliderLayout) row.findViewById(R.id.image_slider)).getIndicatorVisibility()
+                    == pt.aldalor.imageslider.Indicators.PagerIndicator.IndicatorVisibility.Visible);
+            assertEquals(id + "", images > 5 ? View.VISIBLE : View.GONE, row.findViewById(R.id.customPageIndicator).getVisibility());
+        }
+    }
+
+    @Test
     public void j15ArticlesKeepTheBottomNavigationAndOpenTheDetail() throws Exception {
         View v = more(main, "Artigos", ViewPagerWithListTabLayout.class).requireView();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());

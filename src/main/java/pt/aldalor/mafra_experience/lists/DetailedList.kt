@@ -170,8 +170,11 @@ class DetailedList : ListFragment() {
 
         private fun configImageSlider(rootView: View, item: InfoItem) {
             val sliderLayout = rootView.findViewById<SliderLayout>(R.id.image_slider)
-            // Clears slides left over from a recycled row before new ones are added.
+            // Clears slides left over from a recycled row before new ones are added, and shows its
+            // dots and hides its text counter again.
             sliderLayout.removeAllSliders()
+            sliderLayout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible)
+            rootView.findViewById<View>(R.id.customPageIndicator).visibility = View.GONE
 
             val gradient = sliderLayout.findViewById<View>(R.id.gradient)
             gradient.visibility = View.GONE
@@ -243,7 +246,9 @@ class DetailedList : ListFragment() {
                         val customPageIndicator = rootView.findViewById<TextView>(R.id.customPageIndicator)
                         customPageIndicator.visibility = View.VISIBLE
                         customPageIndicator.text = "1/" + sliderLayout.sliderCount
-                        sliderLayout.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
+                        // The listener reads the count on each page, so a recycled row keeps the
+                        // one it was given first (marked in the counter's tag).
+                        if (customPageIndicator.tag == null) sliderLayout.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
                             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                             override fun onPageSelected(position: Int) {
@@ -253,6 +258,7 @@ class DetailedList : ListFragment() {
 
                             override fun onPageScrollStateChanged(state: Int) {}
                         })
+                        customPageIndicator.tag = true
                     }
                 } else {
                     val imageSliderParent = rootView.findViewById<View>(R.id.image_slider_parent)

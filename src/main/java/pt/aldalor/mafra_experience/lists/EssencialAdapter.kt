@@ -58,9 +58,9 @@ class EssencialAdapter(private var myDataset: List<InfoItem>, private val theme:
         if (itemCount > 0) {
             holder.image.visibility = View.VISIBLE
 
-            // Without an image row nothing is requested. While the request is pending the card
-            // shows image_not_found, and ALL keeps the source and resized copies on disk for later
-            // binds.
+            // Without an image row nothing is requested and the card's earlier request is cleared,
+            // leaving image_not_found. While the request is pending the card shows image_not_found,
+            // and ALL keeps the source and resized copies on disk for later binds.
             val image: Image? = App.instance.database.lookupFirstImageFor(myDataset[position])
             if (image != null) {
                 val url = image.imageUrl
@@ -73,6 +73,8 @@ class EssencialAdapter(private var myDataset: List<InfoItem>, private val theme:
                             .placeholder(R.drawable.image_not_found)
                     )
                     .into(holder.image)
+            } else {
+                Glide.with(holder.image.context).clear(holder.image)
             }
 
             holder.essencial_title.text = myDataset[position].title?.toString() ?: ""
@@ -97,6 +99,7 @@ class EssencialAdapter(private var myDataset: List<InfoItem>, private val theme:
             // known", so the field is hidden rather than showing that text.
             if (distanceString != "" && distanceString != "nullkm") {
                 holder.distance.text = distanceString
+                holder.distance.visibility = View.VISIBLE
             } else {
                 holder.view.findViewById<TextView>(R.id.distance).visibility = View.GONE
             }

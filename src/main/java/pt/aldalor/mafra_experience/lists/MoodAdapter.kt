@@ -47,7 +47,8 @@ class MoodAdapter(private val myDataset: List<Tag>) :
         holder.image.setBackgroundResource(R.drawable.gradient)
         holder.gradient.setBackgroundResource(R.drawable.detailview_gradient)
 
-        // The image is looked up per tag. With no image row, no load starts.
+        // The image is looked up per tag. With no image row, no load starts and the card's earlier
+        // image is cleared.
         val image: Image? = App.instance.database.lookupFirstImageFor(myDataset[position])
         if (image != null) {
             val url = image.imageUrl
@@ -60,6 +61,9 @@ class MoodAdapter(private val myDataset: List<Tag>) :
                         .placeholder(R.drawable.image_not_found)
                 )
                 .into(holder.image)
+        } else {
+            Glide.with(holder.image.context).clear(holder.image)
+            holder.image.setImageDrawable(null)
         }
 
         // Collect every info item tagged with this mood and open them as a filtered list

@@ -55,7 +55,8 @@ class NewsAdapter(private var myDataset: List<NewsItem>, private val theme: Stri
         if (itemCount > 0) {
             holder.image.visibility = View.VISIBLE
 
-            // The placeholder shows only while a found image loads. No image row means no request.
+            // The placeholder shows only while a found image loads. No image row means no request,
+            // and the card's earlier request is cleared, leaving the placeholder.
             val image: Image? = App.instance.database.lookupFirstImageFor(myDataset[position])
             if (image != null) {
                 val url = image.imageUrl
@@ -68,6 +69,8 @@ class NewsAdapter(private var myDataset: List<NewsItem>, private val theme: Stri
                             .placeholder(R.drawable.image_not_found)
                     )
                     .into(holder.image)
+            } else {
+                Glide.with(holder.image.context).clear(holder.image)
             }
 
             holder.essencial_title.text = myDataset[position].title?.toString() ?: ""

@@ -43,7 +43,7 @@ class SearchAdapter(
 
     /**
      * The image is looked up in the database on every bind. When no image is found, no Glide load
-     * is started for the row.
+     * is started for the row and its earlier image is cleared.
      */
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
@@ -62,6 +62,9 @@ class SearchAdapter(
                         .placeholder(R.drawable.image_not_found)
                 )
                 .into(holder.search_item_img!!)
+        } else {
+            Glide.with(holder.search_item_img.context).clear(holder.search_item_img)
+            holder.search_item_img.setImageDrawable(null)
         }
         holder.search_item_title.text = myDataset[position].title
 

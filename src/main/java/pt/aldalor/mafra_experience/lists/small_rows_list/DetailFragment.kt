@@ -63,6 +63,9 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
      */
     protected lateinit var theme: String
 
+    // The top bar's scroll listener, taken off the window in onDestroyView.
+    private var onScrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
+
     private val commentListener: View.OnClickListener = object : View.OnClickListener{
         override fun onClick(view: View?) {
             // Comments need a connection. Offline, only a toast is shown. The bundle keys must
@@ -135,8 +138,8 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
 
         val onScrollChangedListener =  object : ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
-                // The listener stays on the view tree after the fragment is detached, and
-                // resources throws once it is detached, so updates are skipped then.
+                // The listener stays on the view tree until onDestroyView, and resources throws
+                // once the fragment is detached, so updates are skipped then.
                 if(isAdded) {
                     val scrollY = scrollView.scrollY
                     val maxOffset = resources.getDimension(R.dimen.slider_height_small).toInt() + 50
@@ -150,11 +153,18 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
             }
         }
         scrollView.viewTreeObserver.addOnScrollChangedListener(onScrollChangedListener)
+        this.onScrollChangedListener = onScrollChangedListener
 
         Utils.setWebview(v.findViewById<WebView>(R.id.web), item)
         configImageSlider(v)
         setContent(v)
         setBottomButtons(v)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view has already left the window, so its own observer is no longer the window's.
+        requireActivity().window.decorView.viewTreeObserver.removeOnScrollChangedListener(onScrollChangedListener)
     }
 
     override fun onDestroy() {
@@ -277,7 +287,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
                     }
                 }
                 sliderShow.addSlider(slider)
-                if (nslides == 1) {
+                if (sliderShow.getSliderCount() == 1) {
                     sliderShow.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
                     sliderShow.disableInteractions()
                 }
@@ -481,17 +491,20 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
                 .setColorFilter(resources.getColor(R.color.black), PorterDuff.Mode.SRC_ATOP)
             v.findViewById<View>(R.id.sound_button).setOnClickListener(View.OnClickListener {
                 // The first tap builds a player and prepares it asynchronously; playback starts
-                // from the prepared callback. A tap while it is playing stops it and drops the
-                // reference, so the next tap builds a fresh player.
+                // from the prepared callback. A tap once it has started, playing or finished,
+                // stops and releases it and drops the reference, so the next tap builds a fresh
+                // player.
                 if (mp == null) {
                     mp = MediaPlayer()
                     mp!!.setDataSource(item.audioFile)
                     mp!!.prepareAsync()
                     mp!!.setOnPreparedListener(MediaPlayer.OnPreparedListener { mp ->
                         mp.start()
+                        started = true
                     })
                 } else if (mp!!.isPlaying || started) {
                     mp!!.stop()
+                    mp!!.release()
                     mp = null
                     started = false
                 }
