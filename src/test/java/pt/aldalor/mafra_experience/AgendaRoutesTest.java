@@ -185,15 +185,17 @@ public class AgendaRoutesTest {
         bar.setProgress(6);
         assertEquals(set(mills, "Caminho Novo"), new java.util.HashSet<>(ListsTest.titles(list)));
 
-        // the tab is left while the route points are requested, and that request fails
-        long quiet = System.currentTimeMillis() + 1000;
-        idleUntil("images", () -> System.currentTimeMillis() > quiet);
+        // the tab is left once the routes are stored, while the route points (unreadable) are requested
+        control("{\"touch\":1802,\"set\":{\"title\":\"Caminho Outro\"}}");
+        control("{\"touch\":1902,\"set\":{\"title\":{}}}");
         org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
         refresh(swipe);
-        for (int i = 0; i < 2000 && looper.isIdle(); i++) Thread.sleep(5);
-        control("{\"fail\":1}");
+        for (long end = System.currentTimeMillis() + 30000; !title(1802).equals("Caminho Outro") && System.currentTimeMillis() < end; )
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
         main.findViewById(R.id.action_more).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
         idleUntil("route points answered", () -> !swipe.isRefreshing());
+        control("{\"touch\":1902,\"set\":{\"title\":\"Fonte Nova\"}}");
 
         // a new Roteiro (bar at no limit) refreshes: every route listed, and 5 h lists the short one
         View fresh = tab(main, R.id.action_roteiro, Roteiro.class).requireView();
@@ -201,9 +203,9 @@ public class AgendaRoutesTest {
         refresh(freshSwipe);
         idleUntil("refresh", () -> !freshSwipe.isRefreshing());
         RecyclerView freshList = fresh.findViewById(R.id.roteiro_list);
-        assertEquals(set(mills, "Caminho Novo"), new java.util.HashSet<>(ListsTest.titles(freshList)));
+        assertEquals(set(mills, "Caminho Outro"), new java.util.HashSet<>(ListsTest.titles(freshList)));
         fresh.findViewById(R.id.roteiro_filter_btn).performClick();
         ((SeekBar) fresh.findViewById(R.id.roteiro_seekbar)).setProgress(5);
-        assertEquals(Arrays.asList("Caminho Novo"), ListsTest.titles(freshList));
+        assertEquals(Arrays.asList("Caminho Outro"), ListsTest.titles(freshList));
     }
 }
