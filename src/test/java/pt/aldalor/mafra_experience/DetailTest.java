@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,6 +107,20 @@ public class DetailTest {
         assertEquals(View.VISIBLE, r.findViewById(R.id.hadvisor_icon).getVisibility());
         assertEquals(View.GONE, r.findViewById(R.id.booking_icon).getVisibility());
         assertEquals(Intent.ACTION_VIEW, next(r.findViewById(R.id.facebook_icon)::performClick).getAction());
+    }
+
+    @Test
+    public void restoredDetailShowsItsItemAndAMissingItemOnlyToasts() throws Exception {
+        DetailFragment detail = openDetail(activity, 2101);
+        View v = ListsTest.restored(activity, detail).requireView();
+        assertEquals(text(detail.requireView(), R.id.title_main), text(v, R.id.title_main));
+        assertEquals("O que Visitar", text(v.findViewById(R.id.toolbar), R.id.title));
+
+        // the item is gone by the time its screen is built
+        InfoItem church = db().getInfoDao().queryForId(2102);
+        Utils.INSTANCE.startDetailFragment(activity, church, "O que Visitar");
+        db().getInfoDao().delete(church);
+        idleUntil("the toast", () -> activity.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package pt.aldalor.mafra_experience;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,8 +18,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -112,6 +116,15 @@ public class ListsTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
+    /** A new instance of f from f's saved state and its read arguments, as Android recreates it, pushed. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T restored(MainActivity a, T f) throws Exception {
+        T again = (T) f.getClass().getDeclaredConstructor().newInstance();
+        again.setArguments(f.getArguments());
+        again.setInitialSavedState(a.getSupportFragmentManager().saveFragmentInstanceState(f));
+        return push(a, (Class<T>) f.getClass(), () -> a.performTransaction(again));
+    }
+
     // ----
 
     InfoItem item(int id) throws Exception {
@@ -185,6 +198,34 @@ public class ListsTest {
     }
 
     @Test
+    public void j10SyncSucceedsRestoredSeeAllKeepsItsListAndRecycledTagCardsFollowTheirTag() throws Exception {
+        control("{\"touch\":2103,\"set\":{\"title\":\"Cascata\"}}");
+        ShadowLog.clear();
+        CategoryListFragment category = more(main, "O que Visitar", CategoryListFragment.class);
+        idleUntil("the sync", () -> {
+            try { return item(2103).getTitle().equals("Cascata"); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("BackOffice")) assertFalse(l.msg, l.msg.contains("not stored"));
+
+        SeeAllFragment all = push(main, SeeAllFragment.class, category.requireView().findViewById(R.id.seeMore_voted_label)::performClick);
+        List<String> voted = titles(all.requireView().findViewById(R.id.item_list));
+        all = restored(main, all);
+        assertEquals(voted, titles(all.requireView().findViewById(R.id.item_list)));
+
+        // a card bound to a chosen tag, then recycled for another
+        RecyclerView tags = all.requireView().findViewById(R.id.tag_list);
+        @SuppressWarnings("unchecked") RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = tags.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(tags, 0);
+        adapter.onBindViewHolder(card, 0);
+        card.itemView.performClick();
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.selected_tag).getVisibility());
+        card.itemView.performClick();
+        List<Tag> t = db.getTagDao().queryForAll();
+        assertEquals(Arrays.asList(t.get(0).getId(), t.get(1).getId()), all.getTagFilters());
+    }
+
+    @Test
     public void j10EmptyCategoryHidesItsSections() throws Exception {
         for (InfoItem i : db.getInfoDao().queryForEq("categoryName", "Freguesias")) db.getInfoDao().delete(i);
         View v = more(main, "Freguesias", CategoryListFragment.class).requireView();
@@ -221,6 +262,22 @@ public class ListsTest {
     }
 
     @Test
+    public void j11RestoredListKeepsItsItemsAndRefreshShowsTheReloadedCategory() throws Exception {
+        RecyclerView moods = screenIn(main).requireView().findViewById(R.id.recycler_view_mood);
+        CardListFragment list = push(main, CardListFragment.class, row(moods, 0)::performClick);
+        List<String> shown = titles(list.requireView().findViewById(R.id.card_list));
+        assertEquals(shown, titles(restored(main, list).requireView().findViewById(R.id.card_list)));
+
+        List<InfoItem> sights = db.getInfoDao().queryForEq("categoryName", "O_que_Visitar");
+        CardListFragment category = push(main, CardListFragment.class, () -> Utils.INSTANCE.startFilteredListFragment(main, sights, "O_que_Visitar"));
+        control("{\"touch\":2101,\"set\":{\"title\":\"Castelo ao luar\"}}");
+        SwipeRefreshLayout swipe = category.requireView().findViewById(R.id.card_list_refresh);
+        refresh(swipe);
+        idleUntil("refresh", () -> !swipe.isRefreshing());
+        assertTrue(titles(category.requireView().findViewById(R.id.card_list)).contains("Castelo ao luar"));
+    }
+
+    @Test
     public void j12NewsListFromMoreOpensNewsDetailWithSliderAndHtml() throws Exception {
         RecyclerView list = more(main, "Notícias", ViewPagerWithList.class).requireView().findViewById(R.id.list_items);
         assertEquals(db.getNewsDao().countOf(), list.getAdapter().getItemCount());
@@ -230,6 +287,33 @@ public class ListsTest {
         assertEquals(title, textIn(v, R.id.title_main));
         assertEquals(db.lookupImagesFor(news).size(), ((pt.aldalor.imageslider.SliderLayout) v.findViewById(R.id.slider)).getSliderCount());
         assertTrue(shadowOf((WebView) v.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data.contains(news.getHtmlEditor()));
+    }
+
+    @Test
+    public void j12RestoredNewsKeepsItsItemLeavesNoScrollListenerAndAMissingOneOnlyToasts() throws Exception {
+        View window = main.getWindow().getDecorView();
+        int listeners = scrollListeners(window);
+        NewsItem news = db.getNewsDao().queryForAll().get(0);
+        NewsDetailFragment detail = push(main, NewsDetailFragment.class, () -> Utils.INSTANCE.startNewsFragment(main, news));
+        assertEquals(news.getTitle(), textIn(restored(main, detail).requireView(), R.id.title_main));
+        main.onBackPressed();
+        main.onBackPressed();
+        idleUntil("home", () -> !(screenIn(main) instanceof NewsDetailFragment));
+        assertEquals(listeners, scrollListeners(window));
+
+        db.getNewsDao().delete(news);
+        Utils.INSTANCE.startNewsFragment(main, news);
+        idleUntil("the toast", () -> main.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static int scrollListeners(View v) throws Exception {
+        Field f = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        f.setAccessible(true);
+        Object l = f.get(v.getViewTreeObserver());
+        if (l == null) return 0;
+        Method size = l.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(l);
     }
 
     @Test

@@ -64,10 +64,11 @@ class CardListFragment : Fragment() {
 
         val v = inflater.inflate(R.layout.cardlist, container, false)
         val args = this.requireArguments()
-        theme = args.getString("theme", "")
+        // A recreated fragment finds its arguments cleared below and reads the saved state instead.
+        theme = savedInstanceState?.getString("THEME") ?: args.getString("theme", "")
 
         if (theme != "image360") {
-            items = args.getParcelableArrayList<InfoItem>("itemList")!!
+            items = (savedInstanceState?.getParcelableArrayList("ITEMS") ?: args.getParcelableArrayList<InfoItem>("itemList"))!!
             if (items.size != 0) {
                 v.findViewById<View>(R.id.empty)
                     .visibility = View.GONE
@@ -135,8 +136,8 @@ class CardListFragment : Fragment() {
                         // The callback can arrive after the fragment is detached. Returning early
                         // avoids requireView and getString, which throw on a detached fragment.
                         if (!isAdded) return
-                        // The spinner and the adapter are touched through the main thread, since
-                        // this callback may run on another thread.
+                        // The spinner, the views, the adapter and the toast are touched through the
+                        // main thread, since this callback may run on another thread.
                         Handler(Looper.getMainLooper())
                             .post {
                                 customSwipe.isRefreshing =
@@ -144,24 +145,30 @@ class CardListFragment : Fragment() {
                             }
                         if (response == null) {
                             // Items are reloaded from the database where categoryName equals the
-                            // current theme.
+                            // current theme. The list shows them when any are found; a mood list,
+                            // whose theme is a tag name, finds none and keeps its items.
                             items = ArrayList(
                                 App.instance.database.infoDao.queryForEq(
                                     "categoryName",
                                     theme
                                 )
                             )
-                            if (items.size != 0) {
-                                requireView().findViewById<View>(R.id.empty).visibility =
-                                    View.GONE
+                            HandlerUtils.runOnUiThread {
+                                if (items.size != 0) {
+                                    requireView().findViewById<View>(R.id.empty).visibility =
+                                        View.GONE
+                                    (viewAdapterEssencial as EssencialAdapter).updateList(items)
+                                }
+                                viewAdapterEssencial.notifyDataSetChanged()
                             }
-                            HandlerUtils.runOnUiThread { viewAdapterEssencial.notifyDataSetChanged() }
-                        } else if (response == "error") Toast.makeText(
-                            activity,
-                            getString(R.string.error_message),
-                            Toast.LENGTH_SHORT
-                        )
-                            .show()
+                        } else if (response == "error") HandlerUtils.runOnUiThread {
+                            Toast.makeText(
+                                activity,
+                                getString(R.string.error_message),
+                                Toast.LENGTH_SHORT
+                            )
+                                .show()
+                        }
                     }
                 }, theme)
             } else {

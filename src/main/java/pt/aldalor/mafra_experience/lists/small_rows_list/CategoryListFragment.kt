@@ -180,8 +180,8 @@ class CategoryListFragment : Fragment() {
         // The back-office requests run off the main thread. Once they respond, the reports for
         // this theme are fetched.
         Needle.onBackgroundThread().execute{
-            Utils.performBackOfficeRequests( object : Listener<Any>{
-                override fun onResponse(response: Any) {
+            Utils.performBackOfficeRequests( object : Listener<Any?>{
+                override fun onResponse(response: Any?) {
                     App.instance.backOffice.getReports(null, theme)
                 }
             }, theme, true)

@@ -36,6 +36,18 @@ class InfoDetailFragment : DetailFragment() {
      */
     private lateinit var social_links: List<Social>
 
+    /**
+     * Keeps the id and theme that onCreateView clears from the arguments. Without a view the item
+     * was never loaded, so there is nothing to keep.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        if (view != null) {
+            outState.putInt("ID", item.id)
+            outState.putString("THEME", theme)
+        }
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -51,10 +63,10 @@ class InfoDetailFragment : DetailFragment() {
             Log.d("TAMANHO info", Formatter.formatFileSize(context, Utils.getBundleSizeInBytes(arguments)))
             // The null check comes after the size log, which therefore also runs on a null bundle.
             if (arguments == null) return null
-            val id = arguments.getInt("id")
-            theme = arguments.getString("theme", "")
+            val id = savedInstanceState?.getInt("ID") ?: arguments.getInt("id")
+            theme = savedInstanceState?.getString("THEME") ?: arguments.getString("theme", "")
             // The id and theme have been read, so the bundle is emptied to keep it out of saved
-            // state. A recreated fragment then reads id 0 and an empty theme.
+            // state. A recreated fragment reads them from the state onSaveInstanceState kept.
             requireArguments().clear()
             item = App.instance.database.infoDao.queryForId(id)
             val query: PreparedQuery<Social> = App.instance.database.socialOptionDao.queryBuilder()
@@ -96,9 +108,9 @@ class InfoDetailFragment : DetailFragment() {
                 ).show()
                 e.printStackTrace()
             }
+            // Without the item there is nothing to lay out, so no view is returned.
+            return null
         }
-        // This runs even when loading failed above, since the exception is caught and only
-        // reported.
         setLayout(v, activity!!)
         return v
     }
@@ -309,12 +321,14 @@ class InfoDetailFragment : DetailFragment() {
                 }
             }
 
-            // The label is hidden only when all five of these icons stayed GONE.
+            // The label is hidden only when all seven of these icons stayed GONE.
             if (social_FB.visibility == View.GONE &&
                 social_TA.visibility == View.GONE &&
                 social_Inst.visibility == View.GONE &&
                 social_BK.visibility == View.GONE &&
-                social_YT.visibility == View.GONE
+                social_YT.visibility == View.GONE &&
+                social_TWTR.visibility == View.GONE &&
+                social_WA.visibility == View.GONE
 
             )
                 v.findViewById<TextView>(R.id.social_networks_label).visibility = View.GONE

@@ -45,6 +45,22 @@ class NewsDetailFragment : Fragment() {
 
     private lateinit var item: NewsItem
     private lateinit var theme: String
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    /** Keeps the id that onCreateView clears from the arguments, once the item was loaded. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        if (::item.isInitialized) outState.putInt("ID", item.id)
+        super.onSaveInstanceState(outState)
+    }
+
+    /**
+     * The scroll listener sits on the window's observer, which outlives this view; the view is
+     * already off the window here, so the listener is taken off the window's observer.
+     */
+    override fun onDestroyView() {
+        requireActivity().window.decorView.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        super.onDestroyView()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -57,9 +73,9 @@ class NewsDetailFragment : Fragment() {
         val view = inflater.inflate(R.layout.detail_view, container, false)
         try {
             val args = arguments ?: return null
-            val idItem = args.getInt("id")
+            val idItem = savedInstanceState?.getInt("ID") ?: args.getInt("id")
 
-            // Clear the arguments once the id has been read
+            // Clear the arguments once the id has been read; a recreated fragment reads the saved id
             this.requireArguments().clear()
 
             theme = "Info"
@@ -90,6 +106,8 @@ class NewsDetailFragment : Fragment() {
                 ).show()
                 localException.printStackTrace()
             }
+            // Without the news item there is nothing to lay out, so no view is returned.
+            return null
         }
 
         setLayout(view, activity!!)
@@ -164,8 +182,8 @@ class NewsDetailFragment : Fragment() {
         val vto = scrollViewConditions.viewTreeObserver
         vto.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
-                // The listener can still fire after the fragment is detached, and resources throws
-                // IllegalStateException when it is not attached.
+                // onDestroyView takes the listener off; until then resources throws
+                // IllegalStateException if the fragment is no longer attached.
                 if (!isAdded) {
                     return
                 }
@@ -185,7 +203,7 @@ class NewsDetailFragment : Fragment() {
                 val toolbar_alpha = correctTopScroll.toFloat() / MAX_SCROLL
                 Utils.changeTopBarBgAlpha(v, toolbar_alpha)
             }
-        })
+        }.also { scrollListener = it })
 
         //----------------------------
         // Config Slider

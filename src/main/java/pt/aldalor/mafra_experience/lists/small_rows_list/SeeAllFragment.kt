@@ -49,6 +49,7 @@ class SeeAllFragment : Fragment(){
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelableArrayList("ITEMS", items as ArrayList<InfoItem>)
         outState.putString("THEME", theme)
+        outState.putString("FILTER", filter)
         super.onSaveInstanceState(outState)
     }
 
@@ -63,10 +64,10 @@ class SeeAllFragment : Fragment(){
         // Returning before the arguments are read leaves every lateinit field unset.
         if (container == null) {return null}
 
-        this.theme = this.requireArguments().getString("theme", "")
-        filter = this.requireArguments().getString("filter", "")
-        // Arguments are cleared once read, so a later onCreateView on this instance gets the ""
-        // defaults for theme and filter.
+        this.theme = savedInstanceState?.getString("THEME") ?: this.requireArguments().getString("theme", "")
+        filter = savedInstanceState?.getString("FILTER") ?: this.requireArguments().getString("filter", "")
+        // Arguments are cleared once read, so a recreated fragment reads theme and filter from its
+        // saved state.
         this.requireArguments().clear()
 
         val tags: List<Tag> = App.instance.database.tagDao.queryForAll()
@@ -174,6 +175,9 @@ class SeeAllFragment : Fragment(){
 
             holder.image.setBackgroundResource(R.drawable.gradient)
             holder.gradient.setBackgroundResource(R.drawable.detailview_gradient)
+            // A recycled card shows the marker of the tag it is bound to now.
+            holder.view.findViewById<View>(R.id.selected_tag).visibility =
+                if (instance.tagFilters.contains(myDataset[position].id)) View.VISIBLE else View.GONE
 
             // With no image found, the card keeps only the gradient background.
             val data = App.instance.database.lookupFirstImageFor(myDataset[position])
