@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,6 +125,20 @@ public class DetailTest {
         sound.performClick();
         sound.performClick();
         idleUntil("the clip again", () -> players.size() == 2 && players.get(1).isPlaying());
+    }
+
+    @Test
+    public void restoredDetailShowsItsItemAndAMissingItemOnlyToasts() throws Exception {
+        DetailFragment detail = openDetail(activity, 2101);
+        View v = ListsTest.restored(activity, detail).requireView();
+        assertEquals(text(detail.requireView(), R.id.title_main), text(v, R.id.title_main));
+        assertEquals("O que Visitar", text(v.findViewById(R.id.toolbar), R.id.title));
+
+        // the item is gone by the time its screen is built
+        InfoItem church = db().getInfoDao().queryForId(2102);
+        Utils.INSTANCE.startDetailFragment(activity, church, "O que Visitar");
+        db().getInfoDao().delete(church);
+        idleUntil("the toast", () -> activity.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
