@@ -134,4 +134,8 @@ public class SliderLayout extends FrameLayout {
     public void addOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) {
         pager.addOnPageChangeListener(listener);
     }
+
+    public void removeOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) {
+        pager.removeOnPageChangeListener(listener);
+    }
 }

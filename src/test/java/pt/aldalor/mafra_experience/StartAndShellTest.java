@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import pt.aldalor.backend.database.DBHelper;
 import pt.aldalor.backend.database.tables.Publicity;
@@ -153,6 +156,12 @@ public class StartAndShellTest {
         launch(null);
         press(AlertDialog.BUTTON_POSITIVE);
         idleUntil("error dialog", () -> asks(R.string.failed_to_download));
+        // the user answers once the first round's requests are all in (each _state call counts one)
+        for (int before = -2, now = 0; now != before + 1; now = state().get("requests").getAsInt()) {
+            before = now;
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         press(AlertDialog.BUTTON_POSITIVE);
         idleUntil("MainActivity", () -> started(MainActivity.class) != null);
 

@@ -60,6 +60,7 @@ class MainMenu : Fragment() {
     private lateinit var searchAdapter: SearchAdapter
 
     private var currentPagerPosition: Int = 0
+    private var sliderPageListener: ViewPagerEx.OnPageChangeListener? = null
 
     var viewPager: MagicViewPager? = null
     private var adapter: PagerAdapter? = null
@@ -324,6 +325,8 @@ class MainMenu : Fragment() {
                 }
                 //First time set default
                 updateMainSliderValues(items[view!!.image_slider_main.currentPosition])
+                // One listener at a time: the previous one holds the previous items
+                sliderPageListener?.let { view!!.image_slider_main.removeOnPageChangeListener(it) }
                 // With a single slide the indicator, swiping and auto-cycling are switched off. A
                 // click on the parent then opens that one item.
                 if (items.size == 1) {
@@ -342,7 +345,7 @@ class MainMenu : Fragment() {
                     }
                 } else {
 
-                    view!!.image_slider_main.addOnPageChangeListener(object :
+                    sliderPageListener = object :
                             ViewPagerEx.OnPageChangeListener {
                         override fun onPageScrolled(
                             position: Int,
@@ -364,7 +367,8 @@ class MainMenu : Fragment() {
                         override fun onPageScrollStateChanged(state: Int) {
 
                         }
-                    })
+                    }
+                    view!!.image_slider_main.addOnPageChangeListener(sliderPageListener!!)
                 }
             } else {
                 view!!.image_slider_main.visibility = View.GONE
