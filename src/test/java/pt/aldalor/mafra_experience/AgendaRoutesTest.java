@@ -13,8 +13,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import pt.aldalor.backend.BackOfficeServer;
-import pt.aldalor.backend.database.DBHelper;
 import pt.aldalor.mafra_experience.lists.small_rows_list.InfoDetailFragmentRss;
 import pt.aldalor.mafra_experience.main_menu.Roteiro;
 
@@ -45,23 +42,7 @@ import static pt.aldalor.mafra_experience.ListsTest.*;
 
 /** J4 (agenda from the Calendar tab) and J5 (routes from the Roteiro tab). */
 @RunWith(RobolectricTestRunner.class)
-public class AgendaRoutesTest {
-    MainActivity main;
-    DBHelper db;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        resetServer();
-    }
-
-    @Before
-    public void start() throws Exception {
-        control("{\"fail\":0,\"priority\":0}");
-        emptyDatabase();
-        db = App.Companion.getInstance().getDatabase();
-        main = startApp(null);
-    }
-
+public class AgendaRoutesTest extends StartedAppTest {
     /** The feed's past (started before now) or other event titles by start month ("MMM yy"), months in date order. */
     static Map<String, List<String>> feedByMonth(boolean past) throws Exception {
         String rss;

@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import pt.aldalor.backend.database.DBHelper;
 import pt.aldalor.backend.database.tables.InfoItem;
 import pt.aldalor.backend.database.tables.NewsItem;
 import pt.aldalor.backend.database.tables.options.Tag;
@@ -46,23 +43,7 @@ import static pt.aldalor.mafra_experience.AppTestSupport.*;
 
 /** J10 to J15: the lists More and the home screen open, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-    MainActivity main;
-    DBHelper db;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        resetServer();
-    }
-
-    @Before
-    public void start() throws Exception {
-        control("{\"fail\":0,\"priority\":0}");
-        emptyDatabase();
-        db = App.Companion.getInstance().getDatabase();
-        main = startApp(null);
-    }
-
+public class ListsTest extends StartedAppTest {
     // ---- shared by AgendaRoutesTest and MoreTest (with AppTestSupport)
 
     /** Runs action, then waits for a new fragment of type on top with its view. */

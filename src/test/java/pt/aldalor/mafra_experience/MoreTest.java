@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import pt.aldalor.backend.database.DBHelper;
 import pt.aldalor.backend.database.tables.InfoItem;
 import pt.aldalor.backend.services.APIInterface;
 import pt.aldalor.mafra_experience.lists.DetailedList;
@@ -43,23 +41,12 @@ import static pt.aldalor.mafra_experience.ListsTest.*;
 
 /** J16: the More tab's entries and its language and distance unit settings. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTest {
-    MainActivity main;
-    DBHelper db;
+public class MoreTest extends StartedAppTest {
     SharedPreferences prefs;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        resetServer();
-    }
-
     @Before
-    public void start() throws Exception {
-        control("{\"fail\":0,\"priority\":0}");
-        emptyDatabase();
-        db = App.Companion.getInstance().getDatabase();
+    public void preferences() {
         prefs = App.Companion.getInstance().getPreferences();
-        main = startApp(null);
     }
 
     List<String> rows() {
