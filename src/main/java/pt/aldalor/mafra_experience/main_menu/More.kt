@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import pt.aldalor.mafra_experience.App
+import pt.aldalor.mafra_experience.BuildConfig
 import pt.aldalor.mafra_experience.LoadingScreen
 import pt.aldalor.mafra_experience.R
 import pt.aldalor.mafra_experience.Utils
@@ -21,6 +22,17 @@ import pt.aldalor.mafra_experience.lists.small_rows_list.CategoryListFragment
 import pt.aldalor.mafra_experience.lists.small_rows_list.ViewPagerWithListTabLayout
 import pt.aldalor.mafra_experience.map.Maps
 import pt.aldalor.mafra_experience.photos.gallery.ImageGrid
+
+/**
+ * Themes are picked by fixed index, so reordering THEMES_ARRAY_NOT_PARSED changes all four.
+ */
+val CONTACTS_THEME: String = BuildConfig.THEMES_ARRAY_NOT_PARSED[3]
+
+val GALERIA_THEME: String = BuildConfig.THEMES_ARRAY_NOT_PARSED[2]
+
+val ARTIGOS_THEME: String = BuildConfig.THEMES_ARRAY_NOT_PARSED[1]
+
+val PASSATEMPOS_THEME: String = BuildConfig.THEMES_ARRAY_NOT_PARSED[5]
 
 /**
  * The More tab: one row per screen it opens (map of all points, the Experience categories, 360
