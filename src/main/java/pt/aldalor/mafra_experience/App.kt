@@ -22,7 +22,7 @@ import java.util.Locale
 
 class App : MultiDexApplication() {
     lateinit var preferences: SharedPreferences
-    private lateinit var requests: Backend
+    private lateinit var backend: Backend
     lateinit var mainActivity:
             MainActivity
 
@@ -73,7 +73,7 @@ class App : MultiDexApplication() {
             this,
             Locale(preferences.getString("Language", "pt"))
         )
-        requests = Backend(context, preferences)
+        backend = Backend(context, preferences)
     }
 
     private fun initAppCenter() {
@@ -87,18 +87,18 @@ class App : MultiDexApplication() {
     }
 
     val backOffice: BackOffice get() {
-        return requests.backOffice
+        return backend.backOffice
     }
 
     val database: DBHelper get() {
-        return requests.database
+        return backend.database
     }
 
     companion object {
         lateinit var instance: App
             private set
-        private fun setInstance(App: App) {
-            instance = App
+        private fun setInstance(app: App) {
+            instance = app
         }
 
         /**

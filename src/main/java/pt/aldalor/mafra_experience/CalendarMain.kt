@@ -270,10 +270,10 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
         // the default locale, e.g. "Mar 25".
         if (dates!!.size >= 1) {
             val currentDate = Date()
-            val dafaultEventData = sdf.format(currentDate)
-            if (dates!!.contains(dafaultEventData)) {
+            val currentMonth = sdf.format(currentDate)
+            if (dates!!.contains(currentMonth)) {
                 for (i in dates!!.indices) {
-                    if (dates!![i] == dafaultEventData) {
+                    if (dates!![i] == currentMonth) {
                         pager.currentItem = i
                         currentPagerPosition = i
                         break
@@ -391,10 +391,10 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
 
          if (dates!!.size >= 1) {
              val currentDate = Date()
-             val dafaultEventData = sdf.format(currentDate)
-             if (dates!!.contains(dafaultEventData)) {
+             val currentMonth = sdf.format(currentDate)
+             if (dates!!.contains(currentMonth)) {
                  for (i in dates!!.indices) {
-                     if (dates!![i] == dafaultEventData) {
+                     if (dates!![i] == currentMonth) {
                          pager.currentItem = i
                          currentPagerPosition = i
                          break

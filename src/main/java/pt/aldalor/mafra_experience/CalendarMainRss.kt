@@ -214,10 +214,10 @@ class CalendarMainRss : Fragment() {
         if (dates!!.size >= 1) {
             // For example, a clock in March 2024 gives "Mar 24" in an English locale; it matches a
             // tab only if the key is text in this same form and locale.
-            val debug = sdf.format(Date())
-            if (dates!!.contains(debug)) {
+            val currentMonth = sdf.format(Date())
+            if (dates!!.contains(currentMonth)) {
                 for (d in 0 until dates!!.size) {
-                    if (dates!![d] == debug) {
+                    if (dates!![d] == currentMonth) {
                         pager.currentItem = d
                         currentPagerPosition = d
                         break
@@ -245,7 +245,7 @@ class CalendarMainRss : Fragment() {
                     fragments!!.clear()
                     agendas!!.clear()
                     dates!!.clear()
-                    val generic = ArrayList<InfoItem>()
+                    val feedItems = ArrayList<InfoItem>()
                     for (i in items.indices) {
                         Log.d("SimpleRss2ParserDemo", items[i].title)
                         val infoItem = InfoItem()
@@ -258,9 +258,9 @@ class CalendarMainRss : Fragment() {
                         infoItem.setHighlighted(false)
                         // city holds what Utils.getImagemRss takes from the description.
                         infoItem.city = Utils.getImagemRss(items[i].description)
-                        generic.add(infoItem)
+                        feedItems.add(infoItem)
                     }
-                    getAgenda(passados, generic)
+                    getAgenda(passados, feedItems)
                 }
 
                 override fun onError(ex: Exception) {

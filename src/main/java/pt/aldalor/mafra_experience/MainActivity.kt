@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
     private var mAdView: AdView? = null
 
 
-    private var timerProgressBarPub: Timer? = null
+    private var bannerTimer: Timer? = null
     private lateinit var preferences: SharedPreferences
 
     /**
@@ -491,13 +491,13 @@ class MainActivity : AppCompatActivity() {
                 findViewById<View>(R.id.mainActivityBanner).visibility = View.VISIBLE
                 // A single timer at a time. stopBanners cancels it and sets it to null, so the
                 // next showBanners schedules a fresh one.
-                if (timerProgressBarPub == null) {
+                if (bannerTimer == null) {
 
                     //set a new Timer
-                    timerProgressBarPub = Timer()
+                    bannerTimer = Timer()
 
                     //schedule the timer, after the first 0ms the TimerTask will run every 5000ms
-                    timerProgressBarPub!!.scheduleAtFixedRate(object : TimerTask() {
+                    bannerTimer!!.scheduleAtFixedRate(object : TimerTask() {
                         override fun run() {
                             this@MainActivity.runOnUiThread {
                                 // Ticks that land while the activity is finishing are skipped.
@@ -587,9 +587,9 @@ class MainActivity : AppCompatActivity() {
                         mAdView = AdView(this)
                         mAdView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
                         val adRequest = AdRequest.Builder().build()
-                        val frameLayout: LinearLayout =
+                        val bannerLayout: LinearLayout =
                             this.findViewById(R.id.mainActivityBannerLayout)
-                        frameLayout.addView(mAdView)
+                        bannerLayout.addView(mAdView)
 
                         // On a failed load the ad view is hidden, so the empty slot takes no
                         // space. It is shown again once an ad loads.
@@ -625,9 +625,9 @@ class MainActivity : AppCompatActivity() {
     internal
     fun stopBanners() {
         Log.d("PUB", "----- VOU PARAR BANNERS ----")
-        if (timerProgressBarPub != null) {
-            timerProgressBarPub!!.cancel()
-            timerProgressBarPub = null
+        if (bannerTimer != null) {
+            bannerTimer!!.cancel()
+            bannerTimer = null
         }
         // INVISIBLE keeps the layout's space. showBanners treats INVISIBLE and GONE alike as
         // hidden, so the next call starts rotation again.

@@ -385,15 +385,15 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 if (getImageInfoDao() == null) {
                     return;
                 }
-                DeleteBuilder<ImageInfo, String> baseQueryBuilder =
+                DeleteBuilder<ImageInfo, String> deleteBuilder =
                         getImageInfoDao().deleteBuilder();
 
                 // Removes only the link rows of this item whose image is not in imagesList. The
                 // Image rows themselves stay; clearUnusedImages removes orphans.
-                baseQueryBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("image_id", imagesList);
-                int deleteBuilder = baseQueryBuilder.delete();
+                deleteBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("image_id", imagesList);
+                int deleted = deleteBuilder.delete();
 
-                Log.d("Info", "Deleted ids: "+deleteBuilder);
+                Log.d("Info", "Deleted ids: "+deleted);
 
             }
 
@@ -409,13 +409,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 if (getPointsInfoDao() == null) {
                     return;
                 }
-                DeleteBuilder<PointsInfo, String> baseQueryBuilder =
+                DeleteBuilder<PointsInfo, String> deleteBuilder =
                         getPointsInfoDao().deleteBuilder();
 
-                baseQueryBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("points_id", pointsList);
-                int deleteBuilder = baseQueryBuilder.delete();
+                deleteBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("points_id", pointsList);
+                int deleted = deleteBuilder.delete();
 
-                Log.d("Info", "Deleted points ids: "+deleteBuilder);
+                Log.d("Info", "Deleted points ids: "+deleted);
 
             }
 
@@ -432,12 +432,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 if (getSocialInfoDao() == null) {
                     return;
                 }
-                DeleteBuilder<SocialInfo, String> baseQueryBuilder =
+                DeleteBuilder<SocialInfo, String> deleteBuilder =
                         getSocialInfoDao().deleteBuilder();
 
-                baseQueryBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("social_id", socials);
-                int deleteBuilder = baseQueryBuilder.delete();
-                Log.d("Info", "Deleted social ids: "+deleteBuilder);
+                deleteBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("social_id", socials);
+                int deleted = deleteBuilder.delete();
+                Log.d("Info", "Deleted social ids: "+deleted);
 
             }
 
@@ -453,13 +453,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // A null tagsList skips the delete entirely, so no links are removed.
             if (item instanceof InfoItem && getTagInfoDao() != null && tagsList != null ) {
 
-                DeleteBuilder<TagInfo, String> baseQueryBuilder =
+                DeleteBuilder<TagInfo, String> deleteBuilder =
                         getTagInfoDao().deleteBuilder();
 
-                baseQueryBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("tag_id", tagsList);
-                int deleteBuilder = baseQueryBuilder.delete();
+                deleteBuilder.where().eq("infoItem_id", ((InfoItem) item).getId()).and().notIn("tag_id", tagsList);
+                int deleted = deleteBuilder.delete();
 
-                Log.d("Info", "Deleted tags ids: "+deleteBuilder);
+                Log.d("Info", "Deleted tags ids: "+deleted);
 
             }
 
@@ -472,7 +472,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 Method to clear every image that is not used in any ImageInfo, NewsImageInfo or ImageTag
                  */
     public void clearUnusedImages(){
-        List<Integer> imageInfoDOs = new ArrayList<>();
+        List<Integer> usedImageIds = new ArrayList<>();
         try {
 
             // ImageInfo, NewsImageInfo and ImageTag links all count as "used" here.
@@ -481,16 +481,16 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             for (ImageInfo info : infos) {
                 // Assumes every ImageInfo has a non-null image. A null image throws, and the catch
                 // below ends the cleanup without deleting anything.
-                imageInfoDOs.add(info.getImage().getId());
+                usedImageIds.add(info.getImage().getId());
             }
-            for (NewsImageInfo info : getNewsImageInfoDao().queryForAll()) imageInfoDOs.add(info.getImage().getId());
-            for (ImageTag info : getImageTagDao().queryForAll()) imageInfoDOs.add(info.getImage().getId());
+            for (NewsImageInfo info : getNewsImageInfoDao().queryForAll()) usedImageIds.add(info.getImage().getId());
+            for (ImageTag info : getImageTagDao().queryForAll()) usedImageIds.add(info.getImage().getId());
 
-            DeleteBuilder<Image, Integer> talksQb = getImageDao().deleteBuilder();
-            talksQb.where().notIn("id", (Iterable<?>) imageInfoDOs);
-            talksQb.prepare();
-            int deleteBuilder = talksQb.delete();
-            Log.i("Deleted ", deleteBuilder + " unused imaged");
+            DeleteBuilder<Image, Integer> unusedImages = getImageDao().deleteBuilder();
+            unusedImages.where().notIn("id", usedImageIds);
+            unusedImages.prepare();
+            int deleted = unusedImages.delete();
+            Log.i("Deleted ", deleted + " unused imaged");
         }
         catch (Exception e){
             e.printStackTrace();

@@ -93,7 +93,7 @@ interface APIInterface {
     @GET("Info/GetUpdatesAndDeletes/31")
     fun getNews(
             @Query("date") date: String,
-            @Query("theme") info_id: String,
+            @Query("theme") theme: String,
             @Query("page") page: Int,
             @Query("records") rows: Int,
             @Query("lang") lang: String
@@ -407,7 +407,7 @@ interface APIInterface {
      * */
     @Headers("Content-Type: application/json")
     @GET("Agenda/GetComments/31")
-    fun getCalendarComments(@Query("agenda_id") info_id: Int,
+    fun getCalendarComments(@Query("agenda_id") agenda_id: Int,
                             @Query("user_id") user_id: String): retrofit2.Call<MutableList<Comment>>
 
     /**
@@ -610,14 +610,14 @@ interface APIInterface {
      * */
     @Headers("Content-Type: application/json")
     @POST("Feed/PostFeedComment")
-    fun commentPosts(@Query("post_id") info_id: Int,
+    fun commentPosts(@Query("post_id") post_id: Int,
                      @Body comment: JsonObject): Call<Void>
 
     /**
      * DeleteFeedPost method.
      * */
     @GET("Feed/DeleteFeedPost?event_id=31")
-    fun deleteFeedPost(@Query("post_id") info_id: Int,
+    fun deleteFeedPost(@Query("post_id") post_id: Int,
                        @Query("user_id") user_id: Int): Call<Void>
 
     /**
@@ -637,7 +637,7 @@ interface APIInterface {
      * */
     @Headers("Content-Type: application/json")
     @POST("Feed/PostFeedLike")
-    fun likePosts(@Query("post_id") info_id: Int,
+    fun likePosts(@Query("post_id") post_id: Int,
                   @Query("user_id") user_id: Int): retrofit2.Call<Void>
 
     /**
@@ -645,7 +645,7 @@ interface APIInterface {
      * */
     @Headers("Content-Type: application/json")
     @POST("Feed/PostFeedDislike")
-    fun dislikePosts(@Query("post_id") info_id: Int,
+    fun dislikePosts(@Query("post_id") post_id: Int,
                      @Query("user_id") user_id: Int): retrofit2.Call<Void>
 
     /**
@@ -739,7 +739,7 @@ interface APIInterface {
      * */
     @Headers("Content-Type: application/json")
     @GET("Feed/GetFeedPosts/31")
-    fun getUserPosts(@Query("user_id") info_id: String,
+    fun getUserPosts(@Query("user_id") user_id: String,
                      @Query("page") page: Int,
                      @Query("records") rows: Int): Call<List<FeedElement>>
 
@@ -748,7 +748,7 @@ interface APIInterface {
      * */
     @Headers("Content-Type: application/json")
     @GET("Feed/GetFeedPostsFromUser/31")
-    fun getUserPostsFromUser(@Query("user_id") info_id: String,
+    fun getUserPostsFromUser(@Query("user_id") user_id: String,
                              @Query("page") page: Int,
                              @Query("records") rows: Int): Call<List<FeedElement>>
 

@@ -229,11 +229,11 @@ class ItemComments : ListFragment() {
 
             fetchDefaultUserPicture(v.findViewById(R.id.user_image))
 
-            val pressedColor = resources.getColor(R.color.gray)
+            val tintColor = resources.getColor(R.color.gray)
 
             plusBt.clearColorFilter()
-            plusBt.setColorFilter(pressedColor)
-            txtComentario.setTextColor(pressedColor)
+            plusBt.setColorFilter(tintColor)
+            txtComentario.setTextColor(tintColor)
             plusBt.setOnClickListener(listener)
             txtComentario.setOnClickListener(listener)
 
@@ -245,10 +245,10 @@ class ItemComments : ListFragment() {
 
             fetchUserPicture(v.findViewById(R.id.user_image))
             // Signed-in users get the accent tint on the add-comment controls.
-            val pressedColor = resources.getColor(R.color.colorAccent)
+            val tintColor = resources.getColor(R.color.colorAccent)
             plusBt.clearColorFilter()
-            plusBt.setColorFilter(pressedColor)
-            txtComentario.setTextColor(pressedColor)
+            plusBt.setColorFilter(tintColor)
+            txtComentario.setTextColor(tintColor)
 
             plusBt.setOnClickListener(listener)
             txtComentario.setOnClickListener(listener)

@@ -311,7 +311,7 @@ class ItemRatings : ListFragment() {
      * sent when the user clears it. Taps stay disabled until the server answers; a null result
      * shows the error and lets the user tap again.
      */
-    private fun UpdatedRating(rating:Int){
+    private fun updateRating(rating:Int){
         active = false
         progressLoad?.show()
         progressLoad?.setContentView(R.layout.wait)
@@ -415,27 +415,27 @@ class ItemRatings : ListFragment() {
     }
 
     private fun setStarsClickListener(topview: LinearLayout) {
-        val btn = View.OnClickListener { view ->
+        val starClickListener = View.OnClickListener { view ->
             // tapping the star that is already selected clears the rating
             if((ratingStars==null || ratingStars!=0) &&
                 ratingStars==view.tag.toString().toInt()){
                 ratingStars=0
                 clearStars(topview)
-                UpdatedRating(ratingStars!!)
+                updateRating(ratingStars!!)
             }else{
                 ratingStars=view.tag.toString().toInt()
                 colorStars(topview)
-                UpdatedRating(ratingStars!!)
+                updateRating(ratingStars!!)
             }
         }
         // Reads active only at the moment the top row is tapped. A tap made while loading detaches
         // the star listeners until the next tap.
         if (active!!){
-            topview.findViewById<ImageView>(R.id.ratingIcon1).setOnClickListener(btn)
-            topview.findViewById<ImageView>(R.id.ratingIcon2).setOnClickListener(btn)
-            topview.findViewById<ImageView>(R.id.ratingIcon3).setOnClickListener(btn)
-            topview.findViewById<ImageView>(R.id.ratingIcon4).setOnClickListener(btn)
-            topview.findViewById<ImageView>(R.id.ratingIcon5).setOnClickListener(btn)
+            topview.findViewById<ImageView>(R.id.ratingIcon1).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon2).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon3).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon4).setOnClickListener(starClickListener)
+            topview.findViewById<ImageView>(R.id.ratingIcon5).setOnClickListener(starClickListener)
         }
         else{
             topview.findViewById<ImageView>(R.id.ratingIcon1).setOnClickListener(null)

@@ -71,10 +71,10 @@ class MoodAdapter(private val myDataset: List<Tag>) :
             // Each tag_id link row is resolved to its InfoItem by id, in the order the links come
             // back. A duplicate link adds the item twice. A link to an id with no row makes [0]
             // throw IndexOutOfBoundsException.
-            val tags = App.instance.database.tagInfoDao.queryForEq("tag_id", myDataset[position].id)
+            val tagLinks = App.instance.database.tagInfoDao.queryForEq("tag_id", myDataset[position].id)
             val infos = mutableListOf<InfoItem>()
-            for(tag in tags){
-                infos.add(App.instance.database.infoDao.queryForEq("id", tag.infoItem.id)[0])
+            for(link in tagLinks){
+                infos.add(App.instance.database.infoDao.queryForEq("id", link.infoItem.id)[0])
             }
             // The filtered list is titled with the name currently shown on the card.
             Utils.startFilteredListFragment(App.instance.mainActivity, infos, holder.name.text.toString())

@@ -36,9 +36,9 @@ class SearchAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val textView = LayoutInflater.from(parent.context)
+        val row = LayoutInflater.from(parent.context)
             .inflate(R.layout.search_item, parent, false) as LinearLayout
-        return MyViewHolder(textView)
+        return MyViewHolder(row)
     }
 
     /**
@@ -49,13 +49,13 @@ class SearchAdapter(
 
         holder.search_item_img!!.visibility = View.VISIBLE //make the image visible
         //Fill the data
-        val pim: Image?
-        pim = App.instance.database.lookupFirstImageFor(myDataset[position])
-        if (pim != null) {
+        val image: Image?
+        image = App.instance.database.lookupFirstImageFor(myDataset[position])
+        if (image != null) {
             // The placeholder shows until the download finishes. DiskCacheStrategy.ALL keeps both
             // the source and the resized image on disk, so a row rebound later loads from disk.
             Glide.with(holder.search_item_img.context)
-                .load(pim.imageUrl)
+                .load(image.imageUrl)
                 .apply(
                     RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)

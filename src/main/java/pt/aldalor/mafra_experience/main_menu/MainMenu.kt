@@ -518,11 +518,11 @@ class MainMenu : Fragment() {
                 // An empty or null query clears the results and hides the separator.
                 if (newText != null && !newText.isNullOrEmpty()) {
                     val filteredItems = ArrayList<InfoItem>()
-                    for (interval in searchList) {
+                    for (item in searchList) {
                         // Case-insensitive substring match on the title. Every item from infoDao
                         // must have a non-null title, or the !! throws.
-                        if (interval.title!!.contains(newText, ignoreCase = true)) {
-                            filteredItems.add(interval)
+                        if (item.title!!.contains(newText, ignoreCase = true)) {
+                            filteredItems.add(item)
                         }
                     }
                     if (!filteredItems.isNullOrEmpty()) {

@@ -274,8 +274,8 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     }
 
     private void setupBottomSheet(View view) {
-        View contactDetailsLayout = view.findViewById(R.id.map_points);
-        contactDetailsLayout.setVisibility(View.VISIBLE);
+        View mapPointsLayout = view.findViewById(R.id.map_points);
+        mapPointsLayout.setVisibility(View.VISIBLE);
         final View checkPois = view.findViewById(R.id.check_pois);
         final ImageView leftArrow = (ImageView) view.findViewById(R.id.left_arrow);
         final ImageView rightArrow = (ImageView) view.findViewById(R.id.right_arrow);
@@ -805,12 +805,12 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(App.Companion.getInstance().mainActivity);
             dialog.setView(fields);
-            final AlertDialog waitAlert = dialog.create();
+            final AlertDialog filterAlert = dialog.create();
             done.setOnClickListener(v -> {
-                waitAlert.dismiss();
+                filterAlert.dismiss();
                 filterItems();
             });
-            waitAlert.show();
+            filterAlert.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,12 +36,12 @@ class CardViewUtils {
          * gap.
          */
         class LeftRightCardList : RecyclerView.ItemDecoration() {
-            private val spaceHeight: Int = App.instance.mainActivity.resources.getDimension(R.dimen.small_margin).toInt()
+            private val spaceWidth: Int = App.instance.mainActivity.resources.getDimension(R.dimen.small_margin).toInt()
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // Horizontal margin before the first item and after the last one
                 outRect.left = if (parent.getChildAdapterPosition(view) == 0) App.instance.mainActivity.resources.getDimension(R.dimen.horizontal_margin).toInt() else 0
-                outRect.right = if (parent.getChildAdapterPosition(view) == state.itemCount-1) App.instance.mainActivity.resources.getDimension(R.dimen.horizontal_margin).toInt() else spaceHeight
+                outRect.right = if (parent.getChildAdapterPosition(view) == state.itemCount-1) App.instance.mainActivity.resources.getDimension(R.dimen.horizontal_margin).toInt() else spaceWidth
                 outRect.top = 0
                 outRect.bottom = 0
             }

@@ -336,7 +336,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
     }
 
 
-    private fun shareImage() {
+    private fun shareItem() {
         try {
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
@@ -388,7 +388,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
         if (requestCode == STORAGE_PERMISSIONS &&
             Utils.checkGrantedPermissions(grantResults)
         ) {
-            shareImage()
+            shareItem()
         } else {
             Toast.makeText(activity, getString(R.string.storage_permission), Toast.LENGTH_LONG)
                 .show()
@@ -402,7 +402,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
             // When this returns false, sharing does not run now; it continues only through
             // onRequestPermissionsResult.
             if (Utils.checkStoragePermissions(this@DetailFragment)) {
-                shareImage()
+                shareItem()
             }
         }
 

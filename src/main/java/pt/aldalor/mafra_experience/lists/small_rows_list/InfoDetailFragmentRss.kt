@@ -75,9 +75,9 @@ class InfoDetailFragmentRss : DetailFragment() {
             subtitle = getString(R.string.details_address)
         }
 
-        val toolbar = rootView.findViewById<LinearLayout>(R.id.toolbar).findViewById<TextView>(R.id.title)
+        val toolbarTitle = rootView.findViewById<LinearLayout>(R.id.toolbar).findViewById<TextView>(R.id.title)
         // Category mirrors whatever text the toolbar title holds at this point.
-        val category : TextView = rootView.findViewById<TextView>(R.id.category).apply { text =toolbar.text }
+        val category : TextView = rootView.findViewById<TextView>(R.id.category).apply { text =toolbarTitle.text }
         val title_main: TextView = rootView.findViewById<TextView>(R.id.title_main).apply { text = item.title }
         val subtitle_main : TextView = rootView.findViewById<TextView>(R.id.subtitle_main).apply { text = item.subtitle }
 

@@ -83,28 +83,28 @@ class NewsDetailFragment : Fragment() {
             // FullScreenImage.
             Utils.navigationBar(view, theme, App.instance.mainActivity as Activity)
             item = App.instance.database.newsDao.queryForId(idItem)!!
-        } catch (localException: Exception) {
-            if (localException is SQLException) {
+        } catch (e: Exception) {
+            if (e is SQLException) {
                 Toast.makeText(
                     App.instance.mainActivity,
                     resources.getString(R.string.error_message),
                     Toast.LENGTH_SHORT
                 ).show()
-                localException.printStackTrace()
-            } else if (localException is IllegalStateException) {
+                e.printStackTrace()
+            } else if (e is IllegalStateException) {
                 Toast.makeText(
                     App.instance.mainActivity,
                     resources.getString(R.string.error_message),
                     Toast.LENGTH_SHORT
                 ).show()
-                localException.printStackTrace()
+                e.printStackTrace()
             } else {
                 Toast.makeText(
                     App.instance.mainActivity,
                     resources.getString(R.string.error_message),
                     Toast.LENGTH_SHORT
                 ).show()
-                localException.printStackTrace()
+                e.printStackTrace()
             }
             // Without the news item there is nothing to lay out, so no view is returned.
             return null
@@ -178,8 +178,8 @@ class NewsDetailFragment : Fragment() {
         v.findViewById<LinearLayout>(R.id.report_bar).visibility = View.GONE
         v.findViewById<LinearLayout>(R.id.detail_view_bottom_bar).visibility = View.GONE
 
-        val scrollViewConditions = v.findViewById<ScrollView>(R.id.scroll_view_list)
-        val vto = scrollViewConditions.viewTreeObserver
+        val scrollView = v.findViewById<ScrollView>(R.id.scroll_view_list)
+        val vto = scrollView.viewTreeObserver
         vto.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
                 // onDestroyView takes the listener off; until then resources throws
@@ -187,7 +187,7 @@ class NewsDetailFragment : Fragment() {
                 if (!isAdded) {
                     return
                 }
-                val scrollY = scrollViewConditions.scrollY
+                val scrollY = scrollView.scrollY
                 val scroll_object_height =
                     resources.getDimension(R.dimen.slider_height_small).toInt()
                 // The fade distance is the small slider height plus 50 px. If that dimension
