@@ -21,8 +21,7 @@ class BOForm : Fragment() {
         answers = HashMap()
         answersToSend = ""
         /* Find form */
-        val form:
-                LinearLayout = v.findViewById<View>(R.id.container) as LinearLayout
+        val form = v.findViewById<LinearLayout>(R.id.container)
         return v
     }
 

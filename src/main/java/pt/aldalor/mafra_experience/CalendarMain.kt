@@ -437,9 +437,7 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
                         item.duration = 0
                         item.highlighted = false
 
-                        val cidade = Utils.getImagemRss(mItems[i].description)
-
-                        item.city = cidade
+                        item.city = Utils.getImagemRss(mItems[i].description)
 
                         tempItems.add(item)
                     }

@@ -1,7 +1,6 @@
 package pt.aldalor.mafra_experience
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -66,7 +65,7 @@ class CalendarMainRss : Fragment() {
         swipeLayout = v!!.findViewById(R.id.swipe_container_calendar)
         swipeLayout!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                if (Utils.isOnline(requireActivity() as Context)) {
+                if (Utils.isOnline(requireActivity())) {
                     fragments!!.clear()
                     agendas!!.clear()
                     dates!!.clear()
@@ -74,7 +73,7 @@ class CalendarMainRss : Fragment() {
                     pageAdapter?.notifyDataSetChanged()
                     SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
                 } else {
-                    Toast.makeText(requireActivity() as Context, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                     swipeLayout!!.setRefreshing(false)
                 }
             }
@@ -114,7 +113,7 @@ class CalendarMainRss : Fragment() {
         currentPagerPosition = -1
         // When offline at start, no parse runs and the pager gets no adapter until a refresh or
         // the past/current button loads the feed.
-        if (Utils.isOnline(requireActivity() as Context)) {
+        if (Utils.isOnline(requireActivity())) {
             SimpleRss2Parser(BuildConfig.AGENDA_RSS_URL, getCallback()).parseAsync()
         }
         val typeface = ResourcesCompat.getFont(requireContext(), R.font.mavenpro_bold)
@@ -134,7 +133,6 @@ class CalendarMainRss : Fragment() {
             .sortedBy { Date(it.startDate.replace(",", "")) }
         var currentData = ""
         if (myItens.size > 0) {
-            var i = 0
             for (item in myItens) {
                 currentData = Utils.getDataTab(item)
                 if (agendas!!.containsKey(currentData)) {
@@ -147,7 +145,6 @@ class CalendarMainRss : Fragment() {
                     agendas!![currentData] = values
                     dates!!.add(currentData)
                 }
-                i++
             }
         }
         for (i in 0 until agendas!!.size) {
@@ -158,12 +155,11 @@ class CalendarMainRss : Fragment() {
             // An empty feed still yields one empty page so the pager has something to show.
             fragments!!.add(Calendario.newInstance(ArrayList(), null))
         }
-        val pager = v!!.findViewById<View>(R.id.viewpager) as ViewPager
+        val pager = v!!.findViewById<ViewPager>(R.id.viewpager)
         // The feed result arrives after an async parse, so the fragment may be detached by then;
         // childFragmentManager throws when it is not attached.
         if (!isAdded) return
-        val fragmentManager = childFragmentManager
-        pageAdapter = MyPageFragmentAdapter(fragmentManager)
+        pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         pager.adapter = pageAdapter
         if (arguments != null && requireArguments().containsKey("SelectedDay")) {
             val day = requireArguments().getString("SelectedDay")
@@ -265,7 +261,7 @@ class CalendarMainRss : Fragment() {
 
                 override fun onError(ex: Exception) {
                     swipeLayout!!.setRefreshing(false)
-                    Toast.makeText(activity as Context, ex.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity!!, ex.message, Toast.LENGTH_SHORT).show()
                 }
             }
         }

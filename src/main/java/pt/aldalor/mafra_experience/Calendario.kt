@@ -186,13 +186,13 @@ class Calendario : ListFragment() {
 
             if (convertView == null) {
                 val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                convertView = layoutInflater.inflate(R.layout.essencial_card_calendario, parent, false) as LinearLayout
+                convertView = layoutInflater.inflate(R.layout.essencial_card_calendario, parent, false)
             }
 
 
             Glide.with(convertView!!.findViewById<ImageView>(R.id.tag_image).context).load(listCalendar[position].city).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found)).into(convertView.findViewById(R.id.tag_image))
-            (convertView.findViewById<View>(R.id.title_text_view) as TextView).text = item.title
-            (convertView.findViewById<View>(R.id.card_date_initial_to_end) as TextView).text = Utils.getDataDetail(item)
+            convertView.findViewById<TextView>(R.id.title_text_view).text = item.title
+            convertView.findViewById<TextView>(R.id.card_date_initial_to_end).text = Utils.getDataDetail(item)
 
 
             // INVISIBLE hides the bar but keeps its space in the card layout.
@@ -201,14 +201,14 @@ class Calendario : ListFragment() {
             val distance = Utils.getDistanceString(item.id)
             // An empty string or "nullkm" leaves the distance text untouched.
             if (distance != "" && distance != "nullkm")
-                (convertView.findViewById<View>(R.id.distance_text_view) as TextView).text = distance
+                convertView.findViewById<TextView>(R.id.distance_text_view).text = distance
 
 
 
-            (convertView.findViewById<View>(R.id.rating_text_view) as TextView).text = item.averageRating?.toString() ?: "0.0"
-            (convertView.findViewById<View>(R.id.likes_text_view) as TextView).text = item.n_likes.toString() ?: "0"
+            convertView.findViewById<TextView>(R.id.rating_text_view).text = item.averageRating?.toString() ?: "0.0"
+            convertView.findViewById<TextView>(R.id.likes_text_view).text = item.n_likes.toString() ?: "0"
 
-            val imageView = convertView.findViewById<View>(R.id.clock) as ImageView
+            val imageView = convertView.findViewById<ImageView>(R.id.clock)
             // 0 is View.VISIBLE.
             imageView.visibility = 0
 

@@ -156,8 +156,7 @@ class LoadingScreen : Activity() {
         var currentLanguage = preferences.getString("Language", "pt")
 
         if (preferences.getBoolean("FIRST_TIME", true)) {
-            val defaultLanguage = currentLanguage
-            preferences.edit().putString("LanguageOriginal", defaultLanguage).apply()
+            preferences.edit().putString("LanguageOriginal", currentLanguage).apply()
 
             //Get the Screen Metrics
             getScreenMetrics()
@@ -283,7 +282,7 @@ class LoadingScreen : Activity() {
         // null; an error goes on to the listener.
         Needle.onBackgroundThread().execute {
 
-            for (theme in arrayOf("Essencial", "Agenda", "Route_Point", "Route")) {
+            for (theme in minimumThemes) {
                 App.getInstance().backOffice.getUpdatesAndDeletesPOI(object : Listener<Any> {
                     override fun onResponse(response: Any?) {
                         if (response == null) {
@@ -296,7 +295,6 @@ class LoadingScreen : Activity() {
             }
         }
 
-        var notificationToken = ""
         if (FirebaseMessaging.getInstance() != null) {
             // The listener is scoped to this activity, so Play services removes it when the
             // activity stops. A token that arrives later is not stored or posted.
@@ -305,8 +303,7 @@ class LoadingScreen : Activity() {
                     if (result != null) {
                         Log.d("NOTIFICATIONS", result)
                         App.getInstance().preferences.edit().putString("NotificationCode", result).apply()
-                        notificationToken = result
-                        App.getInstance().backOffice.postNotificationToken(notificationToken, Utils.getVersionCode(this@LoadingScreen), Utils.device)
+                        App.getInstance().backOffice.postNotificationToken(result, Utils.getVersionCode(this@LoadingScreen), Utils.device)
                     }
                 }
             })
@@ -365,15 +362,13 @@ class LoadingScreen : Activity() {
         //Get Dynamic Menus from backoffice
         App.getInstance().backOffice.getDynamicMenus(listener)
 
-        var notificationToken = ""
         if (FirebaseMessaging.getInstance() != null) {
             FirebaseMessaging.getInstance().token.addOnSuccessListener(this, object : OnSuccessListener<String> {
                 override fun onSuccess(result: String?) {
                     if (result != null) {
                         Log.d("NOTIFICATIONS", result)
                         App.getInstance().preferences.edit().putString("NotificationCode", result).apply()
-                        notificationToken = result
-                        App.getInstance().backOffice.postNotificationToken(notificationToken, Utils.getVersionCode(this@LoadingScreen), Utils.device)
+                        App.getInstance().backOffice.postNotificationToken(result, Utils.getVersionCode(this@LoadingScreen), Utils.device)
                     }
                 }
             })

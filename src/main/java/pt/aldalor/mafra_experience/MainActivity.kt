@@ -33,7 +33,6 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-import pt.aldalor.backend.database.tables.Publicity
 import pt.aldalor.mafra_experience._libraries.ContextWrapper
 import pt.aldalor.mafra_experience._libraries.augmented_reality.ARActivity
 import pt.aldalor.mafra_experience.lists.small_rows_list.DetailFragment
@@ -86,7 +85,6 @@ class MainActivity : AppCompatActivity() {
         preferences = App.instance.preferences
         //Receives intent from notification or AR
 
-        val intent = intent
         startDetailViewWithIntent(intent)
 
         App.instance.preferences.edit().putBoolean("FIRST_TIME", false).apply()
@@ -169,8 +167,7 @@ class MainActivity : AppCompatActivity() {
                 if (key == "type") {
                     if (value is String) {
                         type = try {
-                            val stringValue = value
-                            stringValue.toInt()
+                            value.toInt()
                         } catch (e: NumberFormatException) {
                             Log.e("intentExtra", "Error converting 'type' to Int: $value")
                             -1 // Handle the error gracefully
@@ -182,8 +179,7 @@ class MainActivity : AppCompatActivity() {
                 if (key == "contentID") {
                     if (value is String) {
                         contentId = try {
-                            val stringValue = value
-                            stringValue.toInt()
+                            value.toInt()
                         } catch (e: NumberFormatException) {
                             Log.e("intentExtra", "Error converting 'contentId' to Int: $value")
                             -1 // Handle the error gracefully
@@ -194,12 +190,10 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Check for URL link separately
                 if (key == "url" && value is String) {
-                    val stringUrl = value
-
                     // A url is kept only if Utils.canOpenLink accepts it. Otherwise linkUrl stays
                     // "" and the url branch cannot run.
-                    if(Utils.canOpenLink(stringUrl)){
-                        linkUrl = stringUrl
+                    if(Utils.canOpenLink(value)){
+                        linkUrl = value
                     }
                 }
 
@@ -505,7 +499,7 @@ class MainActivity : AppCompatActivity() {
                                     val id = preferences.getInt("ID_LISTA", 0)
                                     // ID_LISTA indexes the list captured when the timer was
                                     // scheduled, not a fresh query.
-                                    val publicity = list[id] as Publicity
+                                    val publicity = list[id]
                                     Utils.fillPublicity(
                                         this@MainActivity,
                                         imageBanner,

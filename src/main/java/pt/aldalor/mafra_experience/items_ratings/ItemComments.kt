@@ -83,7 +83,7 @@ class ItemComments : ListFragment() {
                             // the dialog's callback. A response that is not an Int also reloads.
                             if (response != null && response is Int) {
                                 if (!Utils.showUpdateDialog(
-                                        (response as Int).toInt(),
+                                        response,
                                         activity!!,
                                         { _, _ -> performUpdates(userId, true) },
                                         requireView().findViewById<TextView>(R.id.update_available)
@@ -304,7 +304,7 @@ class ItemComments : ListFragment() {
                     if (response != null && response is List<*>) {
                         if (listAdapter != null && listAdapter is OrderAdapter) {
                             val a = listAdapter as OrderAdapter
-                            a.setData((response as List<*>?)!!)
+                            a.setData(response)
                             a.notifyDataSetChanged()
                             if(goToTop)
                                 // Posted so the jump to the top runs after the list has laid out
@@ -316,7 +316,7 @@ class ItemComments : ListFragment() {
                             setListAdapter(
                                 OrderAdapter(
                                     requireActivity(),
-                                    response as List<*>,
+                                    response,
                                     userId
                                 )
                             )

@@ -16,7 +16,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.microsoft.appcenter.utils.HandlerUtils
 import java.sql.SQLException
-import java.text.Collator
 import java.text.Normalizer
 import java.util.ArrayList
 import java.util.Locale
@@ -112,7 +111,7 @@ class ItemRatings : ListFragment() {
                             // instead, so the spinner is stopped here. A non-Int token result
                             // reloads directly.
                             val needUpdate = Utils.showUpdateDialog(
-                                (result as Int?)!!,
+                                result,
                                 mainActivity!!,
                                 { dialog, which -> performUpdates(view) },
                                 requireView().findViewById(R.id.update_available)
@@ -277,8 +276,6 @@ class ItemRatings : ListFragment() {
 
             override fun performFiltering(constraint:CharSequence?):FilterResults{
                 val filterResults= FilterResults()
-                val collator:Collator = Collator.getInstance()
-                collator.strength=Collator.NO_DECOMPOSITION
                 // A null or empty constraint yields the full list.
                 if(constraint!=null && constraint.isNotEmpty()){
                     val filteredItems=java.util.ArrayList<APIInterface.Rating>()

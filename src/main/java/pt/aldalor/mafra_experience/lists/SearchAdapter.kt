@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -37,7 +36,7 @@ class SearchAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val row = LayoutInflater.from(parent.context)
-            .inflate(R.layout.search_item, parent, false) as LinearLayout
+            .inflate(R.layout.search_item, parent, false)
         return MyViewHolder(row)
     }
 
@@ -61,7 +60,7 @@ class SearchAdapter(
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.image_not_found)
                 )
-                .into(holder.search_item_img!!)
+                .into(holder.search_item_img)
         } else {
             Glide.with(holder.search_item_img.context).clear(holder.search_item_img)
             holder.search_item_img.setImageDrawable(null)

@@ -208,7 +208,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         map = view.findViewById(R.id.map);
-        listView = (ListView) view.findViewById(R.id.listViewMap);
+        listView = view.findViewById(R.id.listViewMap);
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         listView.setEmptyView(view.findViewById(android.R.id.empty));
 
@@ -277,9 +277,9 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
         View mapPointsLayout = view.findViewById(R.id.map_points);
         mapPointsLayout.setVisibility(View.VISIBLE);
         final View checkPois = view.findViewById(R.id.check_pois);
-        final ImageView leftArrow = (ImageView) view.findViewById(R.id.left_arrow);
-        final ImageView rightArrow = (ImageView) view.findViewById(R.id.right_arrow);
-        final TextView checkPoisText = (TextView) view.findViewById(R.id.check_pois_text);
+        final ImageView leftArrow = view.findViewById(R.id.left_arrow);
+        final ImageView rightArrow = view.findViewById(R.id.right_arrow);
+        final TextView checkPoisText = view.findViewById(R.id.check_pois_text);
 
         mapBehavior = MapBehavior.from(view.findViewById(R.id.map_points));
         mapBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -354,13 +354,11 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             getPointsOfInterest();
         }
 
-        SharedPreferences.Editor editor = preferences.edit();
-
         if (getView() != null) {
             View loadingMessage = getView().findViewById(R.id.loading_message);
             loadingMessage.setVisibility(View.GONE);
 
-            ImageView filterBt = (ImageView) getView().findViewById(R.id.filter_bt);
+            ImageView filterBt = getView().findViewById(R.id.filter_bt);
 
             if (mapa) {
                 filterBt.setVisibility(View.VISIBLE);
@@ -601,31 +599,28 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                     int size = Utils.INSTANCE.dpToPx(20, activity);
                     try {
                         Bitmap image;
-                        List<InfoItem> distinctItems = (List<InfoItem>) null;
-                        if (distinctItems == null || !distinctItems.contains(item)) {
-                            if (item.getIconMap() != null && !item.getIconMap().isEmpty()) {
-                                try (InputStream in = new URL(item.getIconMap()).openConnection().getInputStream()) {
-                                    image = BitmapFactory.decodeStream(in);
-                                }
-                                image = Bitmap.createScaledBitmap(image, size, size, false);
-                            } else {
-                                image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_point_marker);
-                                image = Bitmap.createScaledBitmap(image, size, size, false);
+                        if (item.getIconMap() != null && !item.getIconMap().isEmpty()) {
+                            try (InputStream in = new URL(item.getIconMap()).openConnection().getInputStream()) {
+                                image = BitmapFactory.decodeStream(in);
                             }
-                            final Bitmap finalImage = image;
-                            Needle.onMainThread().execute(new Runnable() {
-                                public void run() {
-                                    Marker marker = mMap.addMarker(new MarkerOptions()
-                                            .title(item.getTitle())
-                                            .snippet(POINT)
-                                            .position(new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude())))
-                                            .icon(BitmapDescriptorFactory.fromBitmap(finalImage))
-                                    );
-                                    markerMap.put(marker, item);
-                                    infosMap.put(item, marker);
-                                }
-                            });
+                            image = Bitmap.createScaledBitmap(image, size, size, false);
+                        } else {
+                            image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_point_marker);
+                            image = Bitmap.createScaledBitmap(image, size, size, false);
                         }
+                        final Bitmap finalImage = image;
+                        Needle.onMainThread().execute(new Runnable() {
+                            public void run() {
+                                Marker marker = mMap.addMarker(new MarkerOptions()
+                                        .title(item.getTitle())
+                                        .snippet(POINT)
+                                        .position(new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude())))
+                                        .icon(BitmapDescriptorFactory.fromBitmap(finalImage))
+                                );
+                                markerMap.put(marker, item);
+                                infosMap.put(item, marker);
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -775,8 +770,8 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     private void categoryFilterAlert() {
         try {
             View fields = getLayoutInflater().inflate(R.layout.layout_map_filter, null);
-            final ListView listView = (ListView) fields.findViewById(R.id.list);
-            ImageView done = (ImageView) fields.findViewById(R.id.done);
+            final ListView listView = fields.findViewById(R.id.list);
+            ImageView done = fields.findViewById(R.id.done);
 
             List<Tag> tags = App.Companion.getInstance().getDatabase().getTagDao().queryForAll();
             listView.setAdapter(new FilterAdapter(getContext(), tags));
@@ -784,7 +779,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ImageView checked = (ImageView) view.findViewById(R.id.map_filter_check);
+                    ImageView checked = view.findViewById(R.id.map_filter_check);
 
                     Tag tag = (Tag) listView.getAdapter().getItem(position);
 
@@ -995,10 +990,10 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
 
             final InfoItem item = getItem(position);
 
-            TextView title = (TextView) convertView.findViewById(R.id.title);
+            TextView title = convertView.findViewById(R.id.title);
             title.setText(item.getTitle());
 
-            TextView subtitle = (TextView) convertView.findViewById(R.id.infoSubtitleMaps);
+            TextView subtitle = convertView.findViewById(R.id.infoSubtitleMaps);
             if (item.getSubtitle() != null) {
                 subtitle.setText(item.getSubtitle());
                 subtitle.setVisibility(View.VISIBLE);
@@ -1006,7 +1001,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                 subtitle.setVisibility(View.GONE);
             }
 
-            TextView distance = (TextView) convertView.findViewById(R.id.distance);
+            TextView distance = convertView.findViewById(R.id.distance);
             distance.setText(item.getDistance(App.Companion.getInstance().preferences.getString("Measure", "")));
 
             final View target = convertView.findViewById(R.id.target);
@@ -1084,7 +1079,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_map_filter_list_item, parent, false);
             }
 
-            TextView name = (TextView) convertView.findViewById(R.id.map_filter_name);
+            TextView name = convertView.findViewById(R.id.map_filter_name);
 
             // Visibility is derived from filters on every bind, so recycled rows never keep a
             // stale check mark.
@@ -1108,12 +1103,12 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
             if (marker.getSnippet().equals(POINT)) {
                 final View view = LayoutInflater.from(activity).inflate(R.layout.maps_point_window, new LinearLayout(activity), false);
 
-                TextView title = (TextView) view.findViewById(R.id.title);
+                TextView title = view.findViewById(R.id.title);
                 title.setText(marker.getTitle());
 
                 final InfoItem item = markerMap.get(marker);
 
-                TextView distance = (TextView) view.findViewById(R.id.distance);
+                TextView distance = view.findViewById(R.id.distance);
                 distance.setText(item.getDistance(App.Companion.getInstance().preferences.getString("Measure", "")));
 
                 // Showing a marker's window also checks its row in the list and scrolls to it.
@@ -1142,7 +1137,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                             ).into(new SimpleTarget<Drawable>() {
                                 @Override
                                 public void onResourceReady(final Drawable resource, Transition<? super Drawable> transition) {
-                                    ImageView imageView = (ImageView) view.findViewById(R.id.image);
+                                    ImageView imageView = view.findViewById(R.id.image);
                                     imageView.setImageDrawable(resource);
 
                                     // The map draws an info window as a snapshot when it is shown,
@@ -1164,7 +1159,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                             ).into(new SimpleTarget<Drawable>() {
                                 @Override
                                 public void onResourceReady(final Drawable resource, Transition<? super Drawable> transition) {
-                                    ImageView imageView = (ImageView) view.findViewById(R.id.image);
+                                    ImageView imageView = view.findViewById(R.id.image);
                                     imageView.setImageDrawable(resource);
 
                                     if (marker.isInfoWindowShown()) {

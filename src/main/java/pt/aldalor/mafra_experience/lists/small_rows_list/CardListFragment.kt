@@ -1,6 +1,5 @@
 package pt.aldalor.mafra_experience.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -74,7 +73,7 @@ class CardListFragment : Fragment() {
                     .visibility = View.GONE
             }
         } else {
-            itemsImage360 = App.instance.database!!.image360Dao.queryForAll()
+            itemsImage360 = App.instance.database.image360Dao.queryForAll()
             if (itemsImage360.size != 0) {
                 v.findViewById<View>(R.id.empty)
                     .visibility = View.GONE
@@ -89,7 +88,7 @@ class CardListFragment : Fragment() {
             subcategory =  savedInstanceState.getString("SUBCATEGORY")
         }
 
-        Utils.navigationBar(v, theme, App.instance.mainActivity as Activity)
+        Utils.navigationBar(v, theme, App.instance.mainActivity)
 
         val toolbar = v.findViewById<View>(R.id.toolbar)
         toolbar.isClickable = true

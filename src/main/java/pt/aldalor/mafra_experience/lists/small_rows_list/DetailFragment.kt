@@ -194,8 +194,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
         sliderShow.stopAutoCycle()
 
         try {
-            val dataBase = App.instance.database
-            val images = dataBase.lookupImagesFor(item)
+            val images = App.instance.database.lookupImagesFor(item)
             val nslides = images.size
             if (nslides > 0) {
                 for (image in images) {
@@ -519,8 +518,8 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
 
     private fun getReport(rootView: View)
     {
-        val likesIcon = rootView.findViewById<View>(R.id.likes_icon) as ImageView
-        val likesNum = rootView.findViewById<View>(R.id.num_likes) as TextView
+        val likesIcon = rootView.findViewById<ImageView>(R.id.likes_icon)
+        val likesNum = rootView.findViewById<TextView>(R.id.num_likes)
 
         if (Utils.userLikesItem(item))
         {
@@ -531,8 +530,8 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
         // is still sent.
         if(!Utils.isOnline(activity!!))
         {
-            (rootView.findViewById<View>(R.id.comments) as TextView).text = "-"
-            (rootView.findViewById<View>(R.id.avg_rating_text) as TextView).text = "-"
+            rootView.findViewById<TextView>(R.id.comments).text = "-"
+            rootView.findViewById<TextView>(R.id.avg_rating_text).text = "-"
         }
 
         // The stored like count is shown at once and replaced when the report comes back.
@@ -554,9 +553,9 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
                         HandlerUtils.runOnUiThread{
                             val report: APIInterface.Report = response as APIInterface.Report
 
-                            (rootView.findViewById<View>(R.id.comments) as TextView).text = report.totalComments.toString()
-                            (rootView.findViewById<View>(R.id.avg_rating_text) as TextView).text = Utils.format(report.averageRating)
-                            (rootView.findViewById<View>(R.id.num_likes) as TextView).text = report.totalLikes.toString()
+                            rootView.findViewById<TextView>(R.id.comments).text = report.totalComments.toString()
+                            rootView.findViewById<TextView>(R.id.avg_rating_text).text = Utils.format(report.averageRating)
+                            rootView.findViewById<TextView>(R.id.num_likes).text = report.totalLikes.toString()
 
                             // The fresh like count is stored on the item and saved, so later
                             // screens and offline starts show the latest reported value.

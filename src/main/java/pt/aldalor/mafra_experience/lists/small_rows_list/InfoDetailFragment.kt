@@ -75,12 +75,9 @@ class InfoDetailFragment : DetailFragment() {
                 .prepare()
             social_links = App.instance.database.socialOptionDao.query(query)
 
-            // For items opened from notifications, the theme becomes the item's own category, but
-            // only when the item is an InfoItem.
+            // For items opened from notifications, the theme becomes the item's own category.
             if (theme == getString(R.string.notifications)){
-                if (item is InfoItem){
-                    theme = (item as InfoItem).categoryName
-                }
+                theme = item.categoryName
             }
         } catch (e : Exception) {
             // Every exception type gets the same toast and stack trace.
@@ -118,7 +115,7 @@ class InfoDetailFragment : DetailFragment() {
     override fun setContent(v: View) {
         super.setContent(v)
 
-        val i = item as InfoItem
+        val i = item
 
         val mainView = v.findViewById<TextView>(R.id.title_main)
 
@@ -288,11 +285,6 @@ class InfoDetailFragment : DetailFragment() {
 
         // find the artworks for this item under database
         App.instance.database.lookupFirstImageFor(i)
-    }
-
-    override fun setBottomButtons(v: View) {
-        super.setBottomButtons(v)
-        val i = item as InfoItem
     }
 
     private fun checkAndHideSocialNetworks(v: View) {

@@ -42,8 +42,8 @@ class InfoDetailFragmentRss : DetailFragment() {
             item = args.getParcelable<Parcelable>("item")!! as InfoItem
             // Items opened from notifications take their own category name as theme, so the later
             // "Agenda" check depends on it.
-            if(theme == getString(R.string.notifications) && (item is InfoItem))
-                theme = (item as InfoItem).getCategoryName()
+            if(theme == getString(R.string.notifications))
+                theme = item.getCategoryName()
         } catch (e: SQLException) {
             e.printStackTrace()
         }
@@ -55,9 +55,8 @@ class InfoDetailFragmentRss : DetailFragment() {
 
     override fun setContent(rootView: View) {
         super.setContent(rootView)
-        val item = item as InfoItem
 
-        val title = rootView.findViewById<TextView>(R.id.title_main).apply {
+        rootView.findViewById<TextView>(R.id.title_main).apply {
             text = item.getTitle()
             visibility = View.VISIBLE
         }
@@ -77,12 +76,12 @@ class InfoDetailFragmentRss : DetailFragment() {
 
         val toolbarTitle = rootView.findViewById<LinearLayout>(R.id.toolbar).findViewById<TextView>(R.id.title)
         // Category mirrors whatever text the toolbar title holds at this point.
-        val category : TextView = rootView.findViewById<TextView>(R.id.category).apply { text =toolbarTitle.text }
-        val title_main: TextView = rootView.findViewById<TextView>(R.id.title_main).apply { text = item.title }
-        val subtitle_main : TextView = rootView.findViewById<TextView>(R.id.subtitle_main).apply { text = item.subtitle }
+        rootView.findViewById<TextView>(R.id.category).apply { text =toolbarTitle.text }
+        rootView.findViewById<TextView>(R.id.title_main).apply { text = item.title }
+        rootView.findViewById<TextView>(R.id.subtitle_main).apply { text = item.subtitle }
 
-        val subtitle_label : TextView = rootView.findViewById<TextView>(R.id.subtitle).apply{ text = subtitle }
-        val location : TextView = rootView.findViewById<TextView>(R.id.location).apply { text = address }
+        rootView.findViewById<TextView>(R.id.subtitle).apply{ text = subtitle }
+        rootView.findViewById<TextView>(R.id.location).apply { text = address }
 
 
         // The agenda date is shown only under the "Agenda" theme; otherwise its container is
@@ -160,20 +159,7 @@ class InfoDetailFragmentRss : DetailFragment() {
         App.instance.database.lookupFirstImageFor(item)
     }
 
-    override fun setBottomButtons(v: View) {
-        super.setBottomButtons(v)
-        // Fails fast when no item is set
-        item as InfoItem
-    }
-
     private fun checkAndHideSocialNetworks(rootView : View) {
-        val facebook_icon = rootView.findViewById<CardView>(R.id.facebook_icon)
-        val instagram_icon = rootView.findViewById<CardView>(R.id.instagram_icon)
-        val youtube_icon = rootView.findViewById<CardView>(R.id.youtube_icon)
-        val twitter_icon = rootView.findViewById<CardView>(R.id.twitter_icon)
-        val booking_icon = rootView.findViewById<CardView>(R.id.booking_icon)
-        val hadvisor_icon = rootView.findViewById<CardView>(R.id.hadvisor_icon)
-        val whatsapp_icon = rootView.findViewById<CardView>(R.id.whatsapp_icon)
         val social_label = rootView.findViewById<TextView>(R.id.social_networks_label)
 
         // The social networks label is always hidden here.

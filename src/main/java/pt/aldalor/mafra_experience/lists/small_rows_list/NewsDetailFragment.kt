@@ -81,7 +81,7 @@ class NewsDetailFragment : Fragment() {
             theme = "Info"
             // "Info" is used both for the navigation bar and as the "Theme" extra sent to
             // FullScreenImage.
-            Utils.navigationBar(view, theme, App.instance.mainActivity as Activity)
+            Utils.navigationBar(view, theme, App.instance.mainActivity)
             item = App.instance.database.newsDao.queryForId(idItem)!!
         } catch (e: Exception) {
             if (e is SQLException) {

@@ -1,6 +1,5 @@
 package pt.aldalor.mafra_experience.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -78,7 +77,7 @@ class SeeAllFragment : Fragment(){
         item_list = myView.findViewById<RecyclerView>(R.id.item_list)
         empty_view = myView.findViewById(R.id.empty)
 
-        Utils.navigationBar(myView, theme.replace("_"," "), App.instance.mainActivity as Activity)
+        Utils.navigationBar(myView, theme.replace("_"," "), App.instance.mainActivity)
 
         viewManager = LinearLayoutManager(context)
         viewAdapterEssencial = EssencialAdapter(items, theme.replace("_"," "), true)
@@ -87,9 +86,6 @@ class SeeAllFragment : Fragment(){
         // Attaching the adapter to the recyclerview to populate items
         val tag_list = myView.findViewById<RecyclerView>(R.id.tag_list)
         setRecyclerView(tag_list, viewAdapterMood, true)
-        // This local shadows the field, but it finds the same view id as the one the swipe layout
-        // watches.
-        val item_list = myView.findViewById<RecyclerView>(R.id.item_list)
         setRecyclerView(item_list, viewAdapterEssencial, false)
 
         val mSwipeRefreshLayout = myView.findViewById<SwipeRefreshCustom>(R.id.see_all_refresh)
