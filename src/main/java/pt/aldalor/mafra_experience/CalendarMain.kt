@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TreeMap
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
 
@@ -150,9 +151,9 @@ import pt.aldalor.mafra_experience._libraries.SwipeRefreshCustom
         items!!.clear()
 
         if (isRss){
-            items = App.instance.database.getInfoAgendasAll("Agenda", -1)
+            items = App.instance.database.getInfoAgendasAll("Agenda", DBHelper.NO_LIMIT)
         }else{
-            val listItem = App.instance.database.getInfoAgendasAll("Agenda", -1)
+            val listItem = App.instance.database.getInfoAgendasAll("Agenda", DBHelper.NO_LIMIT)
 
             for (item in listItem){
 

@@ -209,8 +209,7 @@ class Calendario : ListFragment() {
             convertView.findViewById<TextView>(R.id.likes_text_view).text = item.n_likes.toString() ?: "0"
 
             val imageView = convertView.findViewById<ImageView>(R.id.clock)
-            // 0 is View.VISIBLE.
-            imageView.visibility = 0
+            imageView.visibility = View.VISIBLE
 
             convertView.findViewById<View>(R.id.card).setOnClickListener {
                 Utils.startDetailFragment(App.getInstance().mainActivity, item, theme)

@@ -44,6 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import needle.Needle
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.Publicity
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.mafra_experience._libraries.ContextWrapper
@@ -398,7 +399,7 @@ class LoadingScreen : Activity() {
         } else {
             //Show Advertisement
             val full_screen_publicity = App.getInstance().database
-                    .queryForActivePublicityWithType(PUB_INTERSTITIAL, -1)
+                    .queryForActivePublicityWithType(PUB_INTERSTITIAL, DBHelper.NO_LIMIT)
             if (full_screen_publicity.isEmpty()) {
                 startMainActivity()
             } else {
@@ -483,7 +484,7 @@ class LoadingScreen : Activity() {
 
                     //Show Advertisement
                     val full_screen_publicity = App.getInstance().database
-                            .queryForActivePublicityWithType(PUB_INTERSTITIAL, -1)
+                            .queryForActivePublicityWithType(PUB_INTERSTITIAL, DBHelper.NO_LIMIT)
                     if (full_screen_publicity.isEmpty()) {
                         startMainActivity()
                     } else {
@@ -675,11 +676,11 @@ class LoadingScreen : Activity() {
             Log.e("Package Name=", context.applicationContext.packageName)
 
             for (signature in packageInfo.signatures) {
-                // "SHA" selects SHA-1. Flag 0 is Base64.DEFAULT, which ends the logged string with
+                // "SHA" selects SHA-1. Base64.DEFAULT ends the logged string with
                 // a newline.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                val key = String(Base64.encode(md.digest(), 0))
+                val key = String(Base64.encode(md.digest(), Base64.DEFAULT))
 
                 Log.e("Key Hash=", key)
             }

@@ -33,6 +33,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.mafra_experience._libraries.ContextWrapper
 import pt.aldalor.mafra_experience._libraries.augmented_reality.ARActivity
 import pt.aldalor.mafra_experience.lists.small_rows_list.DetailFragment
@@ -458,7 +459,7 @@ class MainActivity : AppCompatActivity() {
     fun showBanners() {
         try {
             val list = App.instance.database
-                .queryForActivePublicityWithType(PUB_BANNER, -1L)
+                .queryForActivePublicityWithType(PUB_BANNER, DBHelper.NO_LIMIT)
             val imageBanner = findViewById<ImageButton>(R.id.mainActivityBanner)
 
             Log.d("PUB", "----- VOU MOSTRAR BANNERS ----")

@@ -62,9 +62,9 @@ import pt.aldalor.mafra_experience.photos.gallery.ImageGrid
 
 object Utils {
 
-    private const val LOCATION_PERMISSIONS = 125
-    private const val CAMERA_AND_LOCATION_PERMISSIONS = 122
-    private const val METRES_TO_MILES = 0.00062137
+    const val LOCATION_PERMISSIONS = 125
+    const val CAMERA_AND_LOCATION_PERMISSIONS = 122
+    const val METRES_TO_MILES = 0.00062137
     private val PT = Locale("pt", "PT")
 
     /** Events sent to App Center, by screen. */

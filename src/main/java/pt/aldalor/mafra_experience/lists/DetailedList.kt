@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.microsoft.appcenter.utils.HandlerUtils
 import java.sql.SQLException
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.imageslider.Indicators.PagerIndicator
@@ -49,7 +50,7 @@ class DetailedList : ListFragment() {
 
         Utils.navigationBar(rootView, theme!!, requireActivity())
 
-        items = App.instance.database.getInfoItemsFiltered("categoryName", theme, -1, "orderValue", true)
+        items = App.instance.database.getInfoItemsFiltered("categoryName", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
         listAdapter = OrderAdapter(requireActivity(), items!!)
 
@@ -102,7 +103,7 @@ class DetailedList : ListFragment() {
                     // The reply itself is not read. The list is re-queried from the local
                     // database, filtered by the theme and ordered by "orderValue", so it shows
                     // whatever getInfos stored.
-                    items = App.instance.database.getInfoItemsFiltered("categoryName", theme, -1, "orderValue", true)
+                    items = App.instance.database.getInfoItemsFiltered("categoryName", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
                     // Swapping data on the existing adapter keeps the list's adapter in place, and
                     // setData notifies the list to redraw.

@@ -29,6 +29,7 @@ import kotlinx.android.synthetic.main.main_menu.*
 import kotlinx.android.synthetic.main.main_menu.view.*
 import kotlinx.android.synthetic.main.search_alert_layout.view.*
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.imageslider.Indicators.PagerIndicator
@@ -105,14 +106,14 @@ class MainMenu : Fragment() {
         Log.d("Refresh", "----> Created")
 
 
-        //mood section (-1 means no limit)
-        val moodTags = App.instance.database.getTagsHighlights(-1L)
+        //mood section
+        val moodTags = App.instance.database.getTagsHighlights(DBHelper.NO_LIMIT)
         viewAdapterMood = MoodAdapter(moodTags)
 
 
         //Essencial section
         var essencialInfoItems: MutableList<InfoItem> =
-            App.instance.database.getInfoCategory("Essencial", -1L)
+            App.instance.database.getInfoCategory("Essencial", DBHelper.NO_LIMIT)
 
 
         // Sorting descending and then reversing gives ascending orderVal, and take(5) keeps the
@@ -225,7 +226,7 @@ class MainMenu : Fragment() {
         // updated.
         configMainImageSlider(context!!)
 
-        val moodTags = App.instance.database.getTagsHighlights(-1L)
+        val moodTags = App.instance.database.getTagsHighlights(DBHelper.NO_LIMIT)
         viewAdapterMood = MoodAdapter(moodTags)
         // Set before setMood so the existing mood RecyclerView does not get a second
         // LeftRightCardList decoration on each refresh.
@@ -295,7 +296,7 @@ class MainMenu : Fragment() {
         view!!.image_slider_main.findViewById<View>(R.id.gradient).setBackgroundResource(R.drawable.detailview_gradient)
         view!!.image_slider_main.findViewById<View>(R.id.gradient).visibility = View.VISIBLE
         try {
-            var necessaryHighlights = App.instance.database.getHighlights(-1L)
+            var necessaryHighlights = App.instance.database.getHighlights(DBHelper.NO_LIMIT)
             var items = ArrayList<InfoItem>()
             if (necessaryHighlights.size > 0) {
                 //pegar no necessary e escolher 5

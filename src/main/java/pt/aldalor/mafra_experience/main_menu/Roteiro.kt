@@ -224,8 +224,8 @@ class Roteiro : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // Only request code 125 is handled; other codes are ignored.
-            125 -> {
+            // Only the location request code is handled; other codes are ignored.
+            Utils.LOCATION_PERMISSIONS -> {
                 if (!Utils.checkGrantedPermissions(grantResults)) {
                     Toast.makeText(activity, getString(R.string.acess_denied), Toast.LENGTH_SHORT).show()
                 }

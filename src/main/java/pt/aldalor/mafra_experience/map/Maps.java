@@ -251,7 +251,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 122:
+            case Utils.CAMERA_AND_LOCATION_PERMISSIONS:
                 //If permissions are granted
                 if (Utils.INSTANCE.checkGrantedPermissions(grantResults))
                     startActivity(new Intent(getActivity(), ARActivity.class));
@@ -476,7 +476,7 @@ public class Maps extends Fragment implements GoogleApiClient.ConnectionCallback
                                 // With Measure set to "m", the distance is stored in miles
                                 // (0.00062137 miles per metre, so 1000 m becomes 0.62137). Any
                                 // other value stores metres.
-                                i.setDistance(distance * 0.00062137);
+                                i.setDistance(distance * Utils.METRES_TO_MILES);
                             } else {
                                 i.setDistance(distance);
                             }

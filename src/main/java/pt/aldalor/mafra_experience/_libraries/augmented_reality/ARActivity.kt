@@ -28,7 +28,7 @@ class ARActivity : AppCompatActivity() {
         Utils.calculateDistances()
         val measure = App.instance.preferences.getString("Measure", "")
         // Stored distances are in miles when Measure is "m", otherwise in metres.
-        val radius = if (measure == "m") (MAX_DISTANCE * 0.00062137).toLong() else MAX_DISTANCE
+        val radius = if (measure == "m") (MAX_DISTANCE * Utils.METRES_TO_MILES).toLong() else MAX_DISTANCE
         val labels = findViewById<LinearLayout>(R.id.ar_labels)
         for (item in App.instance.database.getNearestPOIs(radius, MAX_POIS)) {
             val label = layoutInflater.inflate(R.layout.ar_label, labels, false) as TextView

@@ -119,7 +119,7 @@ class NewsDetailFragment : Fragment() {
 
     private fun setWebview(webView: WebView) {
         // WebSettings.safeBrowsingEnabled only exists from API 26, so older versions skip it.
-        if(Build.VERSION.SDK_INT >= 26) { webView.settings.safeBrowsingEnabled = false}
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { webView.settings.safeBrowsingEnabled = false}
 
         if (item.htmlEditor != null && item.htmlEditor.isNotEmpty()) {
             val html = ("<html><head>"

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.mafra_experience.App
 import pt.aldalor.mafra_experience.R
 import pt.aldalor.mafra_experience.Utils
@@ -30,7 +31,7 @@ open class ViewPagerWithListTabLayout : Fragment() {
         val listAdapter: RecyclerView.Adapter<*> = if (theme == NEWS_THEME)
             NewsAdapter(App.instance.database.getNews(), title, true)
         else
-            EssencialAdapter(App.instance.database.getInfoItemsFiltered("categoryName", theme, -1, "orderValue", true), title, true)
+            EssencialAdapter(App.instance.database.getInfoItemsFiltered("categoryName", theme, DBHelper.NO_LIMIT, "orderValue", true), title, true)
 
         v.findViewById<View>(R.id.empty).visibility = if (listAdapter.itemCount == 0) View.VISIBLE else View.GONE
         v.findViewById<RecyclerView>(R.id.list_items).apply {

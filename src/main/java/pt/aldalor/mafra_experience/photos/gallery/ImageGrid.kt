@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.mafra_experience.App
 import pt.aldalor.mafra_experience.FullScreenImage
@@ -93,7 +94,7 @@ class ImageGrid : Fragment() {
             val items = App.instance.database.imageDao.queryForAll()
             items.forEach { itemsAdaptor.add(it.imageUrl); itemsDescription.add("") }
         } else {
-            val items = App.instance.database.getInfoItemsFiltered("categoryName",theme,-1,"orderValue",true)
+            val items = App.instance.database.getInfoItemsFiltered("categoryName",theme,DBHelper.NO_LIMIT,"orderValue",true)
             items.forEach {
                 val image = App.instance.database.lookupFirstImageFor(it)
                 // Items without an image add nothing to either list, so the indices stay aligned.
