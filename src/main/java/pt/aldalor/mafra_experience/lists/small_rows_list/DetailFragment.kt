@@ -406,10 +406,9 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
         }
 
         val link_button = v.findViewById<View>(R.id.link_button)
-        val website: CharSequence? = item.website
         // An empty value greys the icon and attaches no listener. The same rule applies to email,
         // phone and audio below.
-        if (website.isNullOrEmpty()) {
+        if (item.website.isNullOrEmpty()) {
             v.findViewById<ImageView>(R.id.link_icon)
                 .drawable
                 .setColorFilter(resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
@@ -433,8 +432,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
             })
         }
 
-        val email: CharSequence? = item.email
-        if (email.isNullOrEmpty()) {
+        if (item.email.isNullOrEmpty()) {
             v.findViewById<ImageView>(R.id.mail_icon)
                 .drawable
                 .setColorFilter(resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
@@ -450,8 +448,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
             })
         }
 
-        val phone: CharSequence? = item.phone
-        if (phone.isNullOrEmpty()) {
+        if (item.phone.isNullOrEmpty()) {
             v.findViewById<ImageView>(R.id.call_icon)
                 .drawable
                 .setColorFilter(resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
@@ -479,8 +476,7 @@ open class DetailFragment : androidx.fragment.app.Fragment() {
             })
         }
 
-        val audioFile: CharSequence? = item.audioFile
-        if (audioFile.isNullOrEmpty()) {
+        if (item.audioFile.isNullOrEmpty()) {
             v.findViewById<ImageView>(R.id.sound_icon)
                 .drawable
                 .setColorFilter(resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
