@@ -40,7 +40,7 @@ import static org.junit.Assert.*;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 import static pt.aldalor.mafra_experience.ListsTest.*;
 
-/** J4 (agenda from the Calendar tab) and J5 (routes from the Roteiro tab). */
+/** The agenda from the Calendar tab and the routes from the Roteiro tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaRoutesTest extends StartedAppTest {
     /** The feed's past (started before now) or other event titles by start month ("MMM yy"), months in date order. */
@@ -83,7 +83,7 @@ public class AgendaRoutesTest extends StartedAppTest {
     }
 
     @Test
-    public void j4AgendaMonthTabsInDateOrderCurrentMonthSelectedToggleRefreshAndOffline() throws Exception {
+    public void agendaMonthTabsInDateOrderCurrentMonthSelectedToggleRefreshAndOffline() throws Exception {
         Map<String, List<String>> expected = feedByMonth(false);
         List<String> months = new ArrayList<>(expected.keySet());
         assertTrue(months.size() > 1 && !feedByMonth(true).isEmpty());
@@ -126,7 +126,7 @@ public class AgendaRoutesTest extends StartedAppTest {
     }
 
     @Test
-    public void j4AgendaStartedOfflineThenOverlappingLoadsAndAFailedRefresh() throws Exception {
+    public void agendaStartedOfflineThenOverlappingLoadsAndAFailedRefresh() throws Exception {
         network("off");
         View v = tab(main, R.id.action_calendar, CalendarMainRss.class).requireView();
         ViewPager pager = v.findViewById(R.id.viewpager);
@@ -160,7 +160,7 @@ public class AgendaRoutesTest extends StartedAppTest {
     }
 
     @Test
-    public void j5RoutesFilterByWholeHoursAboveFiveNoLimitEmptyTextAndRefreshChainsRoutePoints() throws Exception {
+    public void routesFilterByWholeHoursAboveFiveNoLimitEmptyTextAndRefreshChainsRoutePoints() throws Exception {
         pt.aldalor.backend.database.tables.InfoItem longer = db.getInfoDao().queryForId(1801);
         longer.setDuration(600);
         db.getInfoDao().update(longer);

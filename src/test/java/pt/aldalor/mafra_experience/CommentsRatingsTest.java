@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 import static pt.aldalor.mafra_experience.DetailTest.*;
 
-/** J7 and J8: an item's comments and ratings, opened from its detail, against the replacement server. */
+/** An item's comments and ratings, opened from its detail, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsRatingsTest {
     MainActivity activity;

@@ -46,8 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 
 /**
- * J6, an item's detail as the app opens it, against the replacement server; also the helpers of
- * the other issue-5 tests (comments, ratings, profile).
+ * An item's detail as the app opens it, against the replacement server; also the helpers of
+ * the comments, ratings and profile tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -169,7 +169,7 @@ public class DetailTest {
         assertTrue(state().getAsJsonArray("likes").toString().contains("[2101,1]"));
     }
 
-    // ------------------------------------------------------------ helpers of the issue-5 tests (with AppTestSupport's)
+    // ------------------------------------------------------------ helpers of the detail, comments, ratings and profile tests (with AppTestSupport's)
 
     static DBHelper db() {
         return App.Companion.getInstance().getDatabase();

@@ -39,7 +39,7 @@ import pt.aldalor.mafra_experience.main_menu.MainMenu;
 import static org.junit.Assert.*;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 
-/** J3: the home screen (MainMenu) with the synced data. */
+/** The home screen (MainMenu) with the synced data. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     DBHelper db;
@@ -70,7 +70,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j3HomeShowsHighlightsMoodsEssencialAndNewsAndOpensThem() throws Exception {
+    public void homeShowsHighlightsMoodsEssencialAndNewsAndOpensThem() throws Exception {
         SliderLayout slider = home.getView().findViewById(R.id.image_slider_main);
         Set<String> highlights = new HashSet<>();
         for (InfoItem i : db.getHighlights(-1L)) highlights.add(i.getTitle());

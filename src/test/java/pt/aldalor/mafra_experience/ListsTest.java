@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 
-/** J10 to J15: the lists More and the home screen open, from the app's start. */
+/** The lists More and the home screen open, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends StartedAppTest {
     // ---- shared by AgendaRoutesTest and MoreTest (with AppTestSupport)
@@ -130,7 +130,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j10CategorySectionsSeeMoreFiltersAndTagFiltersOrCombinedToggling() throws Exception {
+    public void categorySectionsSeeMoreFiltersAndTagFiltersOrCombinedToggling() throws Exception {
         String castle = item(2101).getTitle(), church = item(2102).getTitle(), falls = item(2103).getTitle();
         // likes: the church 1, the castle none; ratings: the falls 5, the castle 4.5
         pt.aldalor.backend.services.BackOffice office = App.Companion.getInstance().getBackOffice();
@@ -179,7 +179,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j10SyncSucceedsRestoredSeeAllKeepsItsListAndRecycledTagCardsFollowTheirTag() throws Exception {
+    public void syncSucceedsRestoredSeeAllKeepsItsListAndRecycledTagCardsFollowTheirTag() throws Exception {
         control("{\"touch\":2103,\"set\":{\"title\":\"Cascata\"}}");
         ShadowLog.clear();
         CategoryListFragment category = more(main, "O que Visitar", CategoryListFragment.class);
@@ -207,7 +207,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j10EmptyCategoryHidesItsSections() throws Exception {
+    public void emptyCategoryHidesItsSections() throws Exception {
         for (InfoItem i : db.getInfoDao().queryForEq("categoryName", "Freguesias")) db.getInfoDao().delete(i);
         View v = more(main, "Freguesias", CategoryListFragment.class).requireView();
         for (int id : new int[]{R.id.highlights_label, R.id.highlights_list, R.id.seeMore_hightlight_label, R.id.nearby_label,
@@ -216,7 +216,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j11MoodCardListsTheTagsItemsAnd360ImagesListOrEmpty() throws Exception {
+    public void moodCardListsTheTagsItemsAnd360ImagesListOrEmpty() throws Exception {
         RecyclerView moods = screenIn(main).requireView().findViewById(R.id.recycler_view_mood);
         View mood = row(moods, 0);
         String tag = textIn(mood, R.id.tag_name);
@@ -243,7 +243,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j11RestoredListKeepsItsItemsAndRefreshShowsTheReloadedCategory() throws Exception {
+    public void restoredListKeepsItsItemsAndRefreshShowsTheReloadedCategory() throws Exception {
         RecyclerView moods = screenIn(main).requireView().findViewById(R.id.recycler_view_mood);
         CardListFragment list = push(main, CardListFragment.class, row(moods, 0)::performClick);
         List<String> shown = titles(list.requireView().findViewById(R.id.card_list));
@@ -259,7 +259,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j12NewsListFromMoreOpensNewsDetailWithSliderAndHtml() throws Exception {
+    public void newsListFromMoreOpensNewsDetailWithSliderAndHtml() throws Exception {
         RecyclerView list = more(main, "Notícias", ViewPagerWithList.class).requireView().findViewById(R.id.list_items);
         assertEquals(db.getNewsDao().countOf(), list.getAdapter().getItemCount());
         String title = titles(list).get(0);
@@ -271,7 +271,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j12RestoredNewsKeepsItsItemLeavesNoScrollListenerAndAMissingOneOnlyToasts() throws Exception {
+    public void restoredNewsKeepsItsItemLeavesNoScrollListenerAndAMissingOneOnlyToasts() throws Exception {
         View window = main.getWindow().getDecorView();
         int listeners = scrollListeners(window);
         NewsItem news = db.getNewsDao().queryForAll().get(0);
@@ -298,7 +298,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j13GalleryImageOpensFullScreenWithDescriptionAndRefreshReloads() throws Exception {
+    public void galleryImageOpensFullScreenWithDescriptionAndRefreshReloads() throws Exception {
         ImageGrid grid = more(main, "Galeria", ImageGrid.class);
         GridView images = grid.requireView().findViewById(R.id.gridview);
         List<InfoItem> gallery = db.getInfoItemsFiltered("categoryName", "Galeria", -1, "orderValue", true);
@@ -326,7 +326,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j14ContactsAndContestsListSliderHtmlAndTitlePerItem() throws Exception {
+    public void contactsAndContestsListSliderHtmlAndTitlePerItem() throws Exception {
         for (String theme : new String[]{"Contactos", "Passatempos"}) {
             ListView list = more(main, theme, DetailedList.class).getListView();
             List<InfoItem> items = db.getInfoItemsFiltered("categoryName", theme, -1, "orderValue", true);
@@ -343,7 +343,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j14RecycledRowShowsTheDotsOrCounterOfItsOwnImages() throws Exception {
+    public void recycledRowShowsTheDotsOrCounterOfItsOwnImages() throws Exception {
         InfoItem castle = item(2101);
         castle.setCategoryName("Contactos");
         db.getInfoDao().update(castle);
@@ -361,7 +361,7 @@ public class ListsTest extends StartedAppTest {
     }
 
     @Test
-    public void j15ArticlesKeepTheBottomNavigationAndOpenTheDetail() throws Exception {
+    public void articlesKeepTheBottomNavigationAndOpenTheDetail() throws Exception {
         View v = more(main, "Artigos", ViewPagerWithListTabLayout.class).requireView();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
         RecyclerView list = v.findViewById(R.id.list_items);

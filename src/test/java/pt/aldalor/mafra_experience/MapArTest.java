@@ -58,7 +58,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 
-/** J9 (map) and J18 (augmented reality) from the app's own screens, against the replacement server. */
+/** The map and the augmented reality view from the app's own screens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapArTest {
     MainActivity main;

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 import static pt.aldalor.mafra_experience.ListsTest.*;
 
-/** J16: the More tab's entries and its language and distance unit settings. */
+/** The More tab's entries and its language and distance unit settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest extends StartedAppTest {
     SharedPreferences prefs;
@@ -67,7 +67,7 @@ public class MoreTest extends StartedAppTest {
     }
 
     @Test
-    public void j16EveryEntryOpensItsScreenAndMenusOpenTheirUrl() throws Exception {
+    public void everyEntryOpensItsScreenAndMenusOpenTheirUrl() throws Exception {
         List<APIInterface.DynamicMenus> menus = App.Companion.getInstance().getBackOffice().getDynamicMenus();
         assertEquals(2, menus.size());
         Map<String, Class<? extends Fragment>> entries = new LinkedHashMap<>();
@@ -101,7 +101,7 @@ public class MoreTest extends StartedAppTest {
     }
 
     @Test
-    public void j16LanguageChangeRestartsLoadingAndReloadsContentInThatLanguage() throws Exception {
+    public void languageChangeRestartsLoadingAndReloadsContentInThatLanguage() throws Exception {
         assertEquals("Castelo de Vila Serrana", db.getInfoDao().queryForId(2101).getTitle());
         setting("Idioma", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("en", prefs.getString("Language", ""));
@@ -119,7 +119,7 @@ public class MoreTest extends StartedAppTest {
     }
 
     @Test
-    public void j16DistanceUnitMilesWhenMeasureIsMElseKilometres() throws Exception {
+    public void distanceUnitMilesWhenMeasureIsMElseKilometres() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

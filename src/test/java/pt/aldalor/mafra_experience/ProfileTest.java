@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 import static pt.aldalor.mafra_experience.DetailTest.*;
 
-/** J17: the profile from More, against the replacement server. */
+/** The profile from More, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

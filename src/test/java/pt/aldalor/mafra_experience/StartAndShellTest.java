@@ -35,7 +35,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.aldalor.mafra_experience.AppTestSupport.*;
 
-/** J1 (start and sync: LoadingScreen) and J2 (main shell: MainActivity). */
+/** The start and sync (LoadingScreen) and the main shell (MainActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndShellTest {
     DBHelper db;
@@ -78,7 +78,7 @@ public class StartAndShellTest {
     }
 
     @Test
-    public void j1FirstRunDownloadsAllCountsImagesShowsInterstitialThenMain() throws Exception {
+    public void firstRunDownloadsAllCountsImagesShowsInterstitialThenMain() throws Exception {
         Bundle extras = new Bundle();
         extras.putInt("Notification_InfoId", 2101);
         LoadingScreen loading = launch(extras);
@@ -235,7 +235,7 @@ public class StartAndShellTest {
     String title(int id) throws Exception { return db.getInfoDao().queryForId(id).getTitle(); }
 
     @Test
-    public void j2TabsSwitchPushedScreensShowBannersBackPopsThenDoubleBackExits() throws Exception {
+    public void tabsSwitchPushedScreensShowBannersBackPopsThenDoubleBackExits() throws Exception {
         MainActivity main = startApp(null);
         int[] tabs = {R.id.action_calendar, R.id.action_roteiro, R.id.action_more, R.id.action_home};
         Class<?>[] roots = {CalendarMainRss.class, Roteiro.class, More.class, MainMenu.class};
