@@ -154,46 +154,44 @@ class ItemRatings : ListFragment() {
         App.getInstance().backOffice.getExperienceReviewsInfo(itemID!!, object : Listener<Any> {
             override fun onResponse(result: Any?) {
                 if (!isAdded) return
-                run {
-                    // Views are touched here, so the work is posted to the UI thread.
-                    HandlerUtils.runOnUiThread(Runnable {
-                        swipe.isRefreshing = false
-                        // A new list for each load, so a refresh replaces the rows and does not
-                        // append to them.
-                        items = ArrayList()
-                        if (result != null && result is List<*>) {
-                            active = true
-                            for (item in result) {
-                                if (item is APIInterface.Rating) {
-                                    // The entry whose user_id matches the stored UserId fills the
-                                    // top row instead of the list. With no user (-1), every entry
-                                    // is listed.
-                                    if (App.getInstance().preferences.getInt("UserId", -1) != item.user_id) {
-                                        items?.add(item)
-                                    } else {
-                                        ratingStars = item.rating
-                                        val view = v.findViewById<LinearLayout>(R.id.toplist)
-                                        colorStars(view)
-                                        val lastTime = item?.lastUpdt
-                                        if (lastTime != null) {
-                                            val view =
-                                                v.findViewById<TextView>(R.id.date)
-                                            view.text = lastTime
-                                        }
+                // Views are touched here, so the work is posted to the UI thread.
+                HandlerUtils.runOnUiThread(Runnable {
+                    swipe.isRefreshing = false
+                    // A new list for each load, so a refresh replaces the rows and does not
+                    // append to them.
+                    items = ArrayList()
+                    if (result != null && result is List<*>) {
+                        active = true
+                        for (item in result) {
+                            if (item is APIInterface.Rating) {
+                                // The entry whose user_id matches the stored UserId fills the
+                                // top row instead of the list. With no user (-1), every entry
+                                // is listed.
+                                if (App.getInstance().preferences.getInt("UserId", -1) != item.user_id) {
+                                    items?.add(item)
+                                } else {
+                                    ratingStars = item.rating
+                                    val topview = v.findViewById<LinearLayout>(R.id.toplist)
+                                    colorStars(topview)
+                                    val lastTime = item?.lastUpdt
+                                    if (lastTime != null) {
+                                        val dateView =
+                                            v.findViewById<TextView>(R.id.date)
+                                        dateView.text = lastTime
                                     }
                                 }
                             }
-                            val adapter: ListAdapter = OrderAdapter(mainActivity!!, items!!)
-                            setListAdapter(adapter)
-                            if (progressLoad?.isShowing == true) {
-                                progressLoad?.dismiss()
-                            }
-                        } else {
-                            progressLoad?.dismiss()
-                            Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }
-                    })
-                }
+                        val adapter: ListAdapter = OrderAdapter(mainActivity!!, items!!)
+                        setListAdapter(adapter)
+                        if (progressLoad?.isShowing == true) {
+                            progressLoad?.dismiss()
+                        }
+                    } else {
+                        progressLoad?.dismiss()
+                        Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                    }
+                })
             }
         })
     }
@@ -316,21 +314,19 @@ class ItemRatings : ListFragment() {
             App.getInstance().backOffice.postItemRatingInfo(object : Listener<Any> {
                 override fun onResponse(result: Any?) {
                     if (!isAdded) return
-                    run {
-                        HandlerUtils.runOnUiThread(Runnable {
-                            if (result != null) {
-                                active = true
-                                if (progressLoad?.isShowing == true) {
-                                    progressLoad?.dismiss()
-                                }
-                            } else {
-                                active = true
+                    HandlerUtils.runOnUiThread(Runnable {
+                        if (result != null) {
+                            active = true
+                            if (progressLoad?.isShowing == true) {
                                 progressLoad?.dismiss()
-                                Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT)
-                                    .show()
                             }
-                        })
-                    }
+                        } else {
+                            active = true
+                            progressLoad?.dismiss()
+                            Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT)
+                                .show()
+                        }
+                    })
                 }
             }, App.getInstance().preferences.getInt("UserId",-1),itemID!!,rating)
         }
@@ -338,21 +334,19 @@ class ItemRatings : ListFragment() {
             App.getInstance().backOffice.postItemRatingAgenda(object : Listener<Any> {
                 override fun onResponse(result: Any?) {
                     if (!isAdded) return
-                    run {
-                        HandlerUtils.runOnUiThread(Runnable {
-                            if (result != null) {
-                                active = true
-                                if (progressLoad?.isShowing == true) {
-                                    progressLoad?.dismiss()
-                                }
-                            } else {
-                                active = true
+                    HandlerUtils.runOnUiThread(Runnable {
+                        if (result != null) {
+                            active = true
+                            if (progressLoad?.isShowing == true) {
                                 progressLoad?.dismiss()
-                                Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT)
-                                    .show()
                             }
-                        })
-                    }
+                        } else {
+                            active = true
+                            progressLoad?.dismiss()
+                            Toast.makeText(mainActivity!!, getString(R.string.error_message), Toast.LENGTH_SHORT)
+                                .show()
+                        }
+                    })
                 }
             }, App.getInstance().preferences.getInt("UserId",-1),itemID!!,rating)
         }
